@@ -2,7 +2,6 @@ package com.syrorex.isecurityachn;
 
 import com.syrorex.isecurityachn.client.ClientConnection;
 import com.syrorex.isecurityachn.client.ClientEnv;
-import com.syrorex.isecurityachn.util.Utility;
 
 /**
  * 此 KeyMangProc 提供了密鑰管理的功能.
@@ -540,7 +539,7 @@ public class KeyMangProc {
 		}
 	}
 
-	private final static byte[] SW_ROOT_KEY = Utility.hex2Bin("SW_ROOT_KEY_HEX_PLACEHOLDER".getBytes());
+	private final static byte[] SW_ROOT_KEY = SecurityUtil.hex2Bin("SW_ROOT_KEY_HEX_PLACEHOLDER".getBytes());
 
 	// 以 SW_ROOT_KEY 逐位元組 XOR 編碼包裝金鑰
 	static byte[] genEncodedSortwareWrappingKey(byte[] orgKey) {

@@ -3,7 +3,6 @@ package com.syrorex.isecurityachn;
 import com.syrorex.isecurityachn.client.ClientConnection;
 import com.syrorex.isecurityachn.client.ClientEnv;
 import com.syrorex.isecurityachn.util.Log;
-import com.syrorex.isecurityachn.util.Utility;
 
 /**
  * <p>SecurityUtil类封装了主机安全模块提供的加解密和签名/验签功能</p>
@@ -160,7 +159,7 @@ throws ISecurityException{
         conn.addBytes(String.valueOf(length).getBytes());
         conn.execute(5022);
         byte[] retBytes=conn.getBytes(1);
-        logger.debug("encrypt","return["+new String(Utility.bin2Hex(retBytes))+"] ");
+        logger.debug("encrypt","return["+new String(SecurityUtil.bin2Hex(retBytes))+"] ");
 
         return conn.getBytes(1);
     }finally{
@@ -185,7 +184,7 @@ throws ISecurityException{
     try{
         Log logger=new Log("SecurityUtil");
         logger.debug("decrypt","encMethod["+encMethod+"] "+
-                     "keyLabel["+keyLabel+"] "+"encryptedData["+new String(Utility.bin2Hex(encryptedData))+"]");
+                     "keyLabel["+keyLabel+"] "+"encryptedData["+new String(SecurityUtil.bin2Hex(encryptedData))+"]");
 
         conn = ClientEnv.getConnection("key");
         conn.addBytes(encMethod.getBytes());

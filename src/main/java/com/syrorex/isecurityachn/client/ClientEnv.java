@@ -2,8 +2,8 @@ package com.syrorex.isecurityachn.client;
 
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
+import com.syrorex.isecurityachn.SecurityUtil;
 import com.syrorex.isecurityachn.util.Des;
-import com.syrorex.isecurityachn.util.Utility;
 
 import java.security.SecureRandom;
 import java.util.ResourceBundle;
@@ -356,7 +356,7 @@ public class ClientEnv
             for (int i=bPswd.length; i<16; i++) key[i] = 0x00;
         }
         random = String.valueOf(secureRandom.nextDouble()*10).substring(0,8);
-        enc = new String(Utility.bin2Hex(Des.encrypt(key, random.getBytes())));
+        enc = new String(SecurityUtil.bin2Hex(Des.encrypt(key, random.getBytes())));
         try {
             conn = pool.getConnection();
             conn.addBytes(id.getBytes());

@@ -1,0 +1,99 @@
+package com.syrorex.isecurityachn.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.syrorex.isecurityachn.ISecurityException;
+import com.syrorex.isecurityachn.ISecurityOperationException;
+import com.syrorex.isecurityachn.StandInTest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ResourceBundle;
+
+import org.junit.jupiter.api.Test;
+
+class ClientConnectionTest extends StandInTest {
+
+    static final ResourceBundle BUNDLE = ResourceBundle.getBundle("isecachn");
+    static final int PORT = Integer.parseInt(BUNDLE.getString("server.key.listenPort"));
+
+    static ClientConnection connect() throws ISecurityException {
+        return new ClientConnection("127.0.0.1", PORT, 30000, BUNDLE.getString("server.connect.id"));
+    }
+
+    static byte[] hashFile(ClientConnection conn, File file) throws ISecurityException {
+        conn.clearParameters();
+        conn.addBytes("SHA1".getBytes());
+        conn.addFilePath(file.getPath());
+        conn.addBytes("0".getBytes());
+        conn.addBytes(String.valueOf(file.length()).getBytes());
+        conn.execute(5021);
+        return conn.getBytes(1);
+    }
+
+    @Test
+    void aFileArgumentIsStreamedAndAFailureCodeComesOutAsItsException() throws Exception {
+        ClientConnection conn = connect();
+        File file = File.createTempFile("stream", ".bin");
+        byte[] data = new byte[25000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        Files.write(file.toPath(), data);
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), hashFile(conn, file));
+
+        conn.clearParameters();
+        assertThrows(ISecurityOperationException.class, () -> conn.execute(9999));
+        assertEquals(4, conn.getAction());
+        conn.close();
+    }
+
+    @Test
+    void actionsRefusedOrSkippedNeverReachTheServer() throws Exception {
+        ClientConnection conn = connect();
+        ISecurityException ex = assertThrows(ISecurityException.class, () -> conn.execute(119));
+        assertEquals("The ActionID is invalid !", ex.getMessage());
+
+        ClientEnv.isWriteTxLog = false;
+        try {
+            conn.clearParameters();
+            conn.addBytes("kept".getBytes());
+            conn.execute(4023);
+            assertEquals(4023, conn.getAction());
+            assertArrayEquals("kept".getBytes(), conn.getBytes(1));
+        } finally {
+            ClientEnv.isWriteTxLog = true;
+        }
+        conn.close();
+    }
+
+    @Test
+    void verifySocketAndReConnect() throws Exception {
+        ClientConnection conn = connect();
+        conn.verifySocket();
+        conn.reConnect();
+        conn.verifySocket();
+        File file = File.createTempFile("small", ".txt");
+        Files.write(file.toPath(), "abc".getBytes());
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("abc".getBytes()),
+                hashFile(conn, file));
+        conn.close();
+    }
+
+    @Test
+    void poolGrowsByIncUpToMaxAndHandsOutAReturnedConnection() throws Exception {
+        ClientPool pool = new ClientPool("127.0.0.1", PORT, 30000, 2, 1, 1,
+                BUNDLE.getString("server.connect.id"));
+        ClientConnection first = pool.getConnection();
+        ClientConnection second = pool.getConnection();
+        assertNotSame(first, second);
+        ISecurityException ex = assertThrows(ISecurityException.class, pool::getConnection);
+        assertEquals("eSecurity connection pool reach max limit !", ex.getMessage());
+        pool.returnConnection(second);
+        assertSame(second, pool.getConnection());
+        pool.close();
+    }
+}
