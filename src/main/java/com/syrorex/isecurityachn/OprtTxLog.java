@@ -92,7 +92,7 @@ class OprtTxLog {
 			synchronized (sdf) {
 				now_dttm = sdf.format(new java.util.Date());
 			}
-			String stts = procStts ? "O" : "1";
+			String stts = procStts ? "0" : "1";
 
 			ClientConnection conn = null;
 
