@@ -9,12 +9,16 @@ import com.syrorex.isecurityachn.CertInfo;
 import com.syrorex.isecurityachn.ISecurityCertNotFoundException;
 import com.syrorex.isecurityachn.ISecurityDataNotFoundException;
 import com.syrorex.isecurityachn.ISecurityException;
+import com.syrorex.isecurityachn.ISecurityExpiredException;
 import com.syrorex.isecurityachn.ISecurityFormatException;
 import com.syrorex.isecurityachn.RSAKeyValue;
 import com.syrorex.isecurityachn.X500NameStruct;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -114,6 +118,32 @@ public class CertStore {
                         cert == end ? a.str(1) : null);
             }
             return none();
+        });
+        node.on(4022, a -> {
+            KeyStore p12 = KeyStore.getInstance("PKCS12");
+            p12.load(new ByteArrayInputStream(a.bytes(1)), a.str(0).toCharArray());
+            X509Certificate cert = (X509Certificate) p12.getCertificate(KeyServer.keyAlias(p12));
+            // The store takes no own certificate that is outside its dates.
+            try {
+                cert.checkValidity();
+            } catch (Exception ex) {
+                throw new ISecurityExpiredException(ex.getMessage());
+            }
+            return none(store(cert, CertInfo.TYPE_SELF, null, a.str(2)));
+        });
+        node.on(4034, a -> {
+            KeyStore p12 = KeyStore.getInstance("PKCS12");
+            p12.load(null, null);
+            p12.setKeyEntry("key", KeyServer.pkcs8(a.bytes(0)), a.str(2).toCharArray(),
+                    new Certificate[] {parse(a.bytes(1))});
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            p12.store(out, a.str(2).toCharArray());
+            return one(out.toByteArray());
+        });
+        node.on(4035, a -> {
+            X509Certificate cert = endCert(parseAll(a.bytes(0)));
+            store(cert, CertInfo.TYPE_SELF, null, a.str(1));
+            return one(Base64.encode(cert.getEncoded()).getBytes());
         });
         node.on(4012, a -> {
             get(a, 0).status = a.str(2);

@@ -143,12 +143,12 @@ class KeyBackupSync
 			}
 			catch ( ISecurityException ex )
 			{
-				deleteKey(encryptKeyIno, proced);
+				deleteKey(keyInfo, proced);
 				throw ex;
 			}
 			catch ( Exception ex )
 			{
-				deleteKey(encryptKeyIno, proced);
+				deleteKey(keyInfo, proced);
 				throw new ISecurityException(ex.getMessage());
 			}
 			finally

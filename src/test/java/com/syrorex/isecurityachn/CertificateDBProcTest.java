@@ -13,7 +13,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.UUID;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.junit.jupiter.api.Test;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 class CertificateDBProcTest extends StandInTest {
 
     final CertificateDBProc db = new CertificateDBProc();
-    final String tag = UUID.randomUUID().toString().substring(0, 8);
     final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
     static PublicKey key() throws Exception {
