@@ -73,7 +73,11 @@ public class CertStore {
 
     /** One transaction record (4023), its seven fields as sent. */
     public static class TxRecord {
-        public final String[] fields = new String[7];
+        public final byte[][] fields = new byte[7][];
+
+        public String field(int i) {
+            return new String(fields[i]);
+        }
     }
 
     public final List<Entry> entries = new ArrayList<Entry>();
@@ -168,7 +172,7 @@ public class CertStore {
         node.on(4023, a -> {
             TxRecord record = new TxRecord();
             for (int i = 0; i < 7; i++) {
-                record.fields[i] = a.str(i);
+                record.fields[i] = a.bytes(i);
             }
             records.add(record);
             return none();

@@ -82,6 +82,7 @@ public class StandInServer {
         Node(String name) {
             this.name = name;
             this.keys = new KeyServer(this);
+            new KeyCrypto(this);
         }
 
         void on(int op, Handler handler) {
