@@ -52,7 +52,7 @@ public class KeyCrypto {
         // 5027: a new two-key triple DES key K; K under the other key, then K over R, R+1, R+2.
         node.on(5027, a -> {
             byte[] key = KeyServer.random(16);
-            load(info(a.str(0), a.str(1)), key);
+            load(KeyServer.info(a.str(0), "DES3", a.str(1)), key);
             byte[] rnd = KeyServer.random(8);
             return new byte[][] {ecb(Cipher.ENCRYPT_MODE, keys.secret(a.str(2)), key),
                 ecb(Cipher.ENCRYPT_MODE, key, rnd), ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 1)),
@@ -60,7 +60,7 @@ public class KeyCrypto {
         });
         node.on(5028, a -> {
             byte[] key = ecb(Cipher.DECRYPT_MODE, keys.secret(a.str(2)), a.bytes(3));
-            load(info(a.str(0), a.str(1)), key);
+            load(KeyServer.info(a.str(0), "DES3", a.str(1)), key);
             byte[] rnd = ecb(Cipher.DECRYPT_MODE, key, a.bytes(4));
             return new byte[][] {ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 1)),
                 ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 2))};
@@ -83,7 +83,7 @@ public class KeyCrypto {
         });
         // 5034: K, a random A of K's length, B = K xor A, each with its check value.
         node.on(5034, a -> {
-            byte[] key = keys.secret(info(a.str(0), a.str(1)));
+            byte[] key = keys.secret(KeyServer.info(a.str(0), "DES3", a.str(1)));
             byte[] akey = KeyServer.random(key.length);
             byte[] bkey = new byte[key.length];
             for (int i = 0; i < key.length; i++) bkey[i] = (byte) (key[i] ^ akey[i]);
@@ -166,14 +166,6 @@ public class KeyCrypto {
         KeyServer.Key key = new KeyServer.Key(info);
         key.secret = value;
         return KeyServer.add(keys.keys, key);
-    }
-
-    static KeyInfo info(String type, String label) {
-        KeyInfo info = new KeyInfo();
-        info.keyType = type;
-        info.keyLabel = label;
-        info.algorithm = "DES3";
-        return info;
     }
 
     static String mode(String method) throws Exception {

@@ -134,7 +134,7 @@ public class KeyServer {
             if (!((RSAPublicKey) publicKey).getModulus().equals(publicOf(privateKey).getModulus())) {
                 throw new ISecurityKeyPairNotMatchException("the key is not the certificate's");
             }
-            Key key = pair(info("Private", a.str(2)), privateKey, publicKey);
+            Key key = pair(info("Private", "RSA", a.str(2)), privateKey, publicKey);
             return add(keys, key);
         });
         node.on(5046, a -> {
@@ -172,11 +172,11 @@ public class KeyServer {
         return info.keyType + "/" + info.keyLabel;
     }
 
-    static KeyInfo info(String type, String label) {
+    static KeyInfo info(String type, String algorithm, String label) {
         KeyInfo info = new KeyInfo();
         info.keyType = type;
         info.keyLabel = label;
-        info.algorithm = "RSA";
+        info.algorithm = algorithm;
         return info;
     }
 
@@ -194,10 +194,10 @@ public class KeyServer {
 
     static byte[][] addPair(Map<String, Key> store, String label, PrivateKey privateKey,
             PublicKey publicKey) throws ISecurityException {
-        check(store, info("Private", label));
-        check(store, info("Public", label));
-        add(store, pair(info("Private", label), privateKey, publicKey));
-        return add(store, pair(info("Public", label), null, publicKey));
+        check(store, info("Private", "RSA", label));
+        check(store, info("Public", "RSA", label));
+        add(store, pair(info("Private", "RSA", label), privateKey, publicKey));
+        return add(store, pair(info("Public", "RSA", label), null, publicKey));
     }
 
     static Key pair(KeyInfo info, PrivateKey privateKey, PublicKey publicKey) {
