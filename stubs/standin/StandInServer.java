@@ -115,6 +115,7 @@ public class StandInServer {
                 .getString("server.key_backup.listenPort"));
         main = new Node("main");
         main.certs = new CertStore(main);
+        new CertAuthority(main);
         backup = new Node("backup");
         listen(main, mainPort);
         listen(backup, backupPort);
