@@ -116,6 +116,7 @@ public class StandInServer {
         main = new Node("main");
         main.certs = new CertStore(main);
         new CertAuthority(main);
+        new SignServer(main);
         backup = new Node("backup");
         listen(main, mainPort);
         listen(backup, backupPort);
