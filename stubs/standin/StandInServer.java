@@ -117,6 +117,7 @@ public class StandInServer {
         main.certs = new CertStore(main);
         new CertAuthority(main);
         new SignServer(main);
+        new XmlSignServer(main);
         backup = new Node("backup");
         listen(main, mainPort);
         listen(backup, backupPort);
