@@ -101,7 +101,11 @@ public class CertStore {
                 && e.subject().equals(name(a.bytes(0)))));
         node.on(4021, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)
                 && a.str(0).equals(struct(e.subject()).commonName)));
-        node.on(4007, a -> chain(new CertInfo() {{ putBytes(a.bytes(0)); }}));
+        node.on(4007, a -> {
+            CertInfo user = new CertInfo();
+            user.putBytes(a.bytes(0));
+            return chain(user);
+        });
         node.on(4008, a -> {
             Date limit = day(a.str(0));
             return list(e -> e.cert.getNotAfter().before(limit));

@@ -23,7 +23,8 @@ class ClientConnectionTest extends StandInTest {
     static final int PORT = Integer.parseInt(BUNDLE.getString("server.key.listenPort"));
 
     static ClientConnection connect() throws ISecurityException {
-        return new ClientConnection("127.0.0.1", PORT, 30000, BUNDLE.getString("server.connect.id"));
+        return new ClientConnection(BUNDLE.getString("server.key.ipAddress"), PORT, 30000,
+                BUNDLE.getString("server.connect.id"));
     }
 
     static byte[] hashFile(ClientConnection conn, File file) throws ISecurityException {
@@ -71,7 +72,7 @@ class ClientConnectionTest extends StandInTest {
     }
 
     @Test
-    void verifySocketAndReConnect() throws Exception {
+    void verifySocketReConnectAndClose() throws Exception {
         ClientConnection conn = connect();
         conn.verifySocket();
         conn.reConnect();
@@ -81,11 +82,13 @@ class ClientConnectionTest extends StandInTest {
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("abc".getBytes()),
                 hashFile(conn, file));
         conn.close();
+        ISecurityException ex = assertThrows(ISecurityException.class, conn::verifySocket);
+        assertEquals("Connection is closed !", ex.getMessage());
     }
 
     @Test
     void poolGrowsByIncUpToMaxAndHandsOutAReturnedConnection() throws Exception {
-        ClientPool pool = new ClientPool("127.0.0.1", PORT, 30000, 2, 1, 1,
+        ClientPool pool = new ClientPool(BUNDLE.getString("server.key.ipAddress"), PORT, 30000, 2, 1, 1,
                 BUNDLE.getString("server.connect.id"));
         ClientConnection first = pool.getConnection();
         ClientConnection second = pool.getConnection();
