@@ -21,6 +21,8 @@ import java.security.interfaces.RSAPrivateCrtKey;
 
 import javax.crypto.Cipher;
 
+import static standin.CertStore.one;
+
 /** The key server's cryptography on the keys it holds, and the PIN translations. */
 public class KeyCrypto {
 
@@ -242,10 +244,6 @@ public class KeyCrypto {
         } catch (Exception ex) {
             return false;
         }
-    }
-
-    static byte[][] one(byte[] result) {
-        return new byte[][] {result};
     }
 
     static byte[] hex(String hex) {

@@ -18,6 +18,13 @@ class CertificateProcTest extends StandInTest {
     final CertificateProc proc = new CertificateProc();
     final CertificateDBProc db = new CertificateDBProc();
 
+    /** A test CA held in the store as a CA. */
+    TestCA registeredCA(String cn) throws Exception {
+        TestCA ca = new TestCA("CN=" + cn + " " + tag + ",O=Test,C=TW");
+        db.loadCACertificate(TestCA.b64(ca.cert), cn + tag);
+        return ca;
+    }
+
     X509Certificate partner(TestCA ca, String cn) throws Exception {
         X509Certificate cert = ca.issue("CN=" + cn + " " + tag + ",O=Test,C=TW",
                 TestCA.rsa().getPublic(), KeyUsage.digitalSignature);
@@ -27,8 +34,7 @@ class CertificateProcTest extends StandInTest {
 
     @Test
     void verifyCertificateAnswersEachStatus() throws Exception {
-        TestCA ca = new TestCA("CN=Verify CA " + tag + ",O=Test,C=TW");
-        db.loadCACertificate(TestCA.b64(ca.cert), "verify" + tag);
+        TestCA ca = registeredCA("Verify CA");
         X500NameStruct issuer = TestCA.subject(ca.cert);
         assertTrue(proc.verifyCertificate(partner(ca, "Valid").getEncoded()));
 
@@ -62,8 +68,7 @@ class CertificateProcTest extends StandInTest {
 
     @Test
     void partnerCertificateThroughOcsp() throws Exception {
-        TestCA ca = new TestCA("CN=OCSP CA " + tag + ",O=Test,C=TW");
-        db.loadCACertificate(TestCA.b64(ca.cert), "ocsp" + tag);
+        TestCA ca = registeredCA("OCSP CA");
         X500NameStruct issuer = TestCA.subject(ca.cert);
         X509Certificate responder = partner(ca, "Responder");
         db.setOCSPURL(issuer, "http://ocsp.test/" + tag);
@@ -81,8 +86,7 @@ class CertificateProcTest extends StandInTest {
 
     @Test
     void selfRadbAndCrlChecks() throws Exception {
-        TestCA ca = new TestCA("CN=Check CA " + tag + ",O=Test,C=TW");
-        db.loadCACertificate(TestCA.b64(ca.cert), "check" + tag);
+        TestCA ca = registeredCA("Check CA");
         X500NameStruct issuer = TestCA.subject(ca.cert);
         X509Certificate cert = partner(ca, "Checked");
         assertTrue(proc.verifyCertificateSelf(cert.getEncoded()));
