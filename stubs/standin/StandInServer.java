@@ -78,6 +78,8 @@ public class StandInServer {
         public final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
         public final KeyServer keys;
         public CertStore certs;
+        /** The account whose challenge (180) last passed on this port. */
+        public String challenged;
 
         Node(String name) {
             this.name = name;
@@ -207,7 +209,11 @@ public class StandInServer {
             return new byte[0][];
         }
         if (op == 180) {
-            return new byte[][] {String.valueOf(challenge(args)).getBytes()};
+            boolean passed = challenge(args);
+            if (passed) {
+                node.challenged = args.str(0);
+            }
+            return new byte[][] {String.valueOf(passed).getBytes()};
         }
         if (op == 5021) {
             String method = args.str(0).equalsIgnoreCase("SHA1") ? "SHA-1" : args.str(0);

@@ -132,7 +132,7 @@ public class PKCS7SignatureProc
         boolean isVerifyOK = true;
         String verifyMsg = "OK";
         String sign_value = ""; 
-        if (signerVector == null)
+        if (signerVector.size() == 0)
 	    verifyMsg = "NG";
 	
 	// Every non-matching entry sets "NG", and only a match breaks out with "OK". The result
@@ -217,7 +217,7 @@ public class PKCS7SignatureProc
         String verifyMsg = "OK";
         String sign_value = "";  //在 Verify 時要填 sign_value ??? 先暫填空白值
         
-        if (signerVector == null)
+        if (signerVector.size() == 0)
 	    verifyMsg = "NG";
             
         for (int i = 0; i < signerVector.size(); i++)

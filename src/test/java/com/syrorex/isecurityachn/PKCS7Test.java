@@ -120,6 +120,12 @@ class PKCS7Test extends StandInTest {
         parsed.parseSignedEnvelopString(forged);
         assertThrows(ISecurityReferenceValidException.class,
                 () -> parsed.verify(new SignerInfo(TestCA.b64(cert), "SHA1", "RSA")));
+        PKCS7SignatureProc unsigned = new PKCS7SignatureProc();
+        unsigned.parseSignedEnvelopString(Base64.encode(new CMSSignedDataGenerator()
+                .generate(new CMSProcessableByteArray("Pay 9999999 TWD".getBytes()), true).getEncoded()));
+        SignerInfo anyone = new SignerInfo(TestCA.b64(cert), "SHA1", "RSA");
+        assertThrows(ISecurityVerifyException.class, () -> unsigned.verify(anyone));
+        assertThrows(ISecurityVerifyException.class, () -> unsigned.verifyNoCertVerify(anyone));
 
         PKCS7SignatureProc proc = new PKCS7SignatureProc();
         assertThrows(ISecurityDataNotFoundException.class, proc::getSignedEnvelopByString);

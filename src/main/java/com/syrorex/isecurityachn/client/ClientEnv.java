@@ -174,6 +174,12 @@ public class ClientEnv
 
 
                 connPoolKeyBackUpServer = new ClientPool(ip, port, (1000 * sec), max, ini, inc, sAPI_ID);
+                if (!challengeResponse(connPoolKeyBackUpServer, resKeyBundleConfig, "key_backup"))
+                {
+                    hasDone_key_backup = true;
+                    connPoolKeyBackUpServer.close();
+                    throw new ISecurityException("Challenge response with key_backup server fail !");
+                }
                 keyBackupPool.add(connPoolKeyBackUpServer);
                 }
             }
@@ -422,6 +428,7 @@ public class ClientEnv
     {
         if(keyBackupPool == null)
         {
+            if(hasDone_key_backup) throw new ISecurityException("key_backup server was not connected ! (Challenge response fail)");
             throw new ISecurityException("i-Security key_backup server was not connected !");
         }
         else
@@ -432,6 +439,7 @@ public class ClientEnv
     {
         if(keyBackupPool == null)
         {
+            if(hasDone_key_backup) throw new ISecurityException("key_backup server was not connected ! (Challenge response fail)");
             throw new ISecurityException("i-Security key_backup server was not connected !");
         }
         else

@@ -30,6 +30,8 @@ class ClientEnvTest extends StandInTest {
     @Test
     void keyBackupPoolsComeFromTheList() throws Exception {
         assertEquals(1, ClientEnv.getKeyBackupServerSize());
+        assertEquals(ResourceBundle.getBundle("isecachn").getString("server.connect.id"),
+                server.backup.challenged);
         ClientConnection conn = ClientEnv.getKeyBackupConnection(0);
         conn.verifySocket();
         ClientEnv.returnKeyBackupConnection(0, conn);
