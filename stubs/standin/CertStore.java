@@ -87,7 +87,10 @@ public class CertStore {
 
     CertStore(StandInServer.Node node) {
         node.on(3001, a -> one(info(find(a.bytes(0)), parse(a.bytes(0)))));
-        node.on(3014, a -> one(info(null, endCert(parseAll(a.bytes(0))))));
+        node.on(3014, a -> {
+            X509Certificate end = endCert(parseAll(a.bytes(0)));
+            return one(info(find(end), end));
+        });
         node.on(3013, a -> one(publicKey(parse(a.bytes(0)))));
         node.on(4001, a -> one(Base64.encode(get(a, 0).cert.getEncoded()).getBytes()));
         node.on(4036, a -> one(required(get(a, 0).keyLabel, "key label").getBytes()));
@@ -122,6 +125,8 @@ public class CertStore {
             List<X509Certificate> certs = parseAll(a.bytes(0));
             X509Certificate end = endCert(certs);
             for (X509Certificate cert : certs) {
+                // A chain CA the store already holds keeps its entry.
+                if (cert != end && find(cert) != null) continue;
                 store(cert, cert == end ? CertInfo.TYPE_SELF : CertInfo.TYPE_CA, null,
                         cert == end ? a.str(1) : null);
             }
@@ -333,7 +338,10 @@ public class CertStore {
     }
 
     Entry find(byte[] certificate) throws ISecurityException {
-        X509Certificate cert = parse(certificate);
+        return find(parse(certificate));
+    }
+
+    Entry find(X509Certificate cert) {
         return find(name(cert.getIssuerX500Principal().getName()), serial(cert.getSerialNumber()));
     }
 
@@ -349,8 +357,7 @@ public class CertStore {
     }
 
     public Entry store(X509Certificate cert, String type, String nameId, String keyLabel) {
-        Entry old = find(name(cert.getIssuerX500Principal().getName()), serial(cert.getSerialNumber()));
-        entries.remove(old);
+        entries.remove(find(cert));
         Entry e = new Entry(cert, type);
         e.nameId = nameId;
         e.keyLabel = keyLabel;

@@ -53,10 +53,11 @@ public class KeyCrypto {
                 ecb(Cipher.DECRYPT_MODE, keys.secret(new KeyInfo(a.bytes(1))), a.bytes(2))));
         // 5027: a new two-key triple DES key K; K under the other key, then K over R, R+1, R+2.
         node.on(5027, a -> {
+            byte[] encrypting = keys.secret(a.str(2));
             byte[] key = KeyServer.random(16);
             load(KeyServer.info(a.str(0), "DES3", a.str(1)), key);
             byte[] rnd = KeyServer.random(8);
-            return new byte[][] {ecb(Cipher.ENCRYPT_MODE, keys.secret(a.str(2)), key),
+            return new byte[][] {ecb(Cipher.ENCRYPT_MODE, encrypting, key),
                 ecb(Cipher.ENCRYPT_MODE, key, rnd), ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 1)),
                 ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 2))};
         });

@@ -99,7 +99,14 @@ public class KeyServer {
             return add(keys, key);
         });
         node.on(5008, a -> list(keys, a.str(0), a.str(1)));
-        node.on(5009, a -> remove(keys, new KeyInfo(a.bytes(0))));
+        node.on(5009, a -> {
+            Key key = get(keys, new KeyInfo(a.bytes(0)));
+            // Deleting the private key of a pair removes the pair.
+            if (key.privateKey != null) {
+                keys.values().removeIf(k -> k.privateKey == null && key.publicKey.equals(k.publicKey));
+            }
+            return remove(keys, key.info);
+        });
         node.on(5010, a -> {
             Key wrapped = get(keys, new KeyInfo(a.bytes(1)));
             if (!wrapped.extractable) {

@@ -27,6 +27,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -85,7 +86,8 @@ public class SignServer {
         node.on(1005, a -> {
             X509Certificate cert = CertStore.parse(a.bytes(1));
             RecipientInformation recipient = new CMSEnvelopedData(a.bytes(0)).getRecipientInfos()
-                    .getRecipients().iterator().next();
+                    .get(new JceKeyTransRecipientId(cert));
+            if (recipient == null) throw new ISecurityFormatException("no recipient for the certificate");
             return CertStore.one(recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKeyOf(cert))));
         });
     }
@@ -96,9 +98,10 @@ public class SignServer {
         return privateKey;
     }
 
+    /** The signature alone; the certificate's dates are left to 3006. */
     static boolean verifies(SignerInformation signer, X509Certificate cert) {
         try {
-            return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+            return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert.getPublicKey()));
         } catch (Exception ex) {
             return false;
         }

@@ -44,6 +44,7 @@ class CertInfoTest extends StandInTest {
         byte[] p7 = CertificateFactory.getInstance("X.509")
                 .generateCertPath(Arrays.asList(cert, ca.cert)).getEncoded("PKCS7");
         assertEquals(TestCA.serial(cert), new CertInfo(p7, true).getSerialNumber());
+        assertEquals("alice", new CertInfo(p7, true).getNameId());
         assertThrows(ISecurityFormatException.class, () -> new CertInfo("no".getBytes()));
         assertThrows(ISecurityDataNotFoundException.class, () -> new CertInfo(null));
     }

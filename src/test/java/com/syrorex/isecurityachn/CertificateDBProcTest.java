@@ -74,7 +74,8 @@ class CertificateDBProcTest extends StandInTest {
         db.loadPartnerCertificate(TestCA.b64(partner), "carol");
         db.loadCACertificate(TestCA.b64(ca.cert), "listca" + tag);
         db.loadSelfCertificateByPKCS7(Base64.encode(CertificateFactory.getInstance("X.509")
-                .generateCertPath(Arrays.asList(self)).getEncoded("PKCS7")), "DAVE" + tag);
+                .generateCertPath(Arrays.asList(self, ca.cert)).getEncoded("PKCS7")), "DAVE" + tag);
+        assertEquals("listca" + tag, new CertInfo(ca.cert.getEncoded()).getNameId());
 
         assertTrue(has(db.getAllPartnerCertInfos(), partner));
         assertTrue(!has(db.getAllPartnerCertInfos(), self) && has(db.getAllSelfCertInfos(), self));

@@ -146,6 +146,7 @@ class KeyMangProcTest extends StandInTest {
         File late = pkcs12(pair, expired, "secret");
         assertThrows(ISecurityException.class, () -> keys.importPKCS12("secret", late.getPath(), "LATE" + tag));
         assertNull(mainKey("Private/LATE" + tag));
+        keys.importPKCS12("secret", file.getPath(), "LATE" + tag);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -84,6 +85,14 @@ class PKCS7Test extends StandInTest {
         SignerInfo stranger = new SignerInfo(TestCA.b64(other), "SHA1", "RSA");
         assertThrows(ISecurityVerifyException.class, () -> parsed.verify(stranger));
         assertThrows(ISecurityVerifyException.class, () -> parsed.verifyNoCertVerify(stranger));
+
+        X509Certificate late = ca.issue("CN=P7L" + tag + ",O=Test,C=TW", genRSA("P7L" + tag),
+                KeyUsage.digitalSignature, new Date(System.currentTimeMillis() - 9 * TestCA.DAY), 2);
+        new CertificateDBProc().loadSelfCertificate(TestCA.b64(late), "P7L" + tag);
+        PKCS7SignatureProc lateParsed = new PKCS7SignatureProc();
+        lateParsed.parseSignedEnvelopString(signed("late " + tag, late));
+        assertThrows(ISecurityExpiredException.class,
+                () -> lateParsed.verify(new SignerInfo(TestCA.b64(late), "SHA1", "RSA")));
     }
 
     @Test
@@ -142,6 +151,13 @@ class PKCS7Test extends StandInTest {
         X509Certificate cert = signer("P7F" + tag);
         assertEquals("secret " + tag, new PKCS7EnvelopedProc().decodeEnvelopedData(
                 enveloped("secret " + tag, cert), TestCA.b64(cert)));
+        X509Certificate second = signer("P7H" + tag);
+        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(second));
+        String both = Base64.encode(generator.generate(new CMSProcessableByteArray("both".getBytes()),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+        assertEquals("both", new PKCS7EnvelopedProc().decodeEnvelopedData(both, TestCA.b64(second)));
 
         CTCBPKCS7Util util = new CTCBPKCS7Util();
         assertThrows(ISecurityOperationException.class, util::parsingSignedPKCS7);

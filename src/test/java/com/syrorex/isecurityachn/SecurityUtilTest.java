@@ -125,6 +125,9 @@ class SecurityUtilTest extends StandInTest {
         util.loadEncryptedDESKeyWithRandom("Secure", "R2" + tag, "RKEK" + tag, encrypted, rnd, again1, again2);
         assertArrayEquals(rnd1, again1);
         assertArrayEquals(rnd2, again2);
+        assertThrows(ISecurityKeyNotFoundException.class, () -> util.genEncryptedKeyWithRandom("Secure",
+                "R3" + tag, "NONE" + tag, rnd, rnd1, rnd2));
+        util.genEncryptedKeyWithRandom("Secure", "R3" + tag, "RKEK" + tag, rnd, rnd1, rnd2);
 
         byte[] source = new byte[6], encPwd = new byte[8];
         util.genPassword(6, "RKEK" + tag, source, encPwd);
