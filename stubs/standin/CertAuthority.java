@@ -104,8 +104,7 @@ public class CertAuthority {
             } catch (Exception ex) {
                 throw new ISecurityFormatException("not an OCSP request for this certificate");
             }
-            CertStore.Entry e = certs.find(CertStore.name(cert.getIssuerX500Principal().getName()),
-                    CertStore.serial(cert.getSerialNumber()));
+            CertStore.Entry e = certs.find(cert);
             int status = e == null ? 2 : CertInfo.STATUS_REVOKED.equals(e.status) ? 1
                     : CertInfo.STATUS_VALID.equals(e.status) ? 0 : 2;
             return CertStore.one(String.valueOf(status).getBytes());
@@ -203,7 +202,7 @@ public class CertAuthority {
         for (CertStore.Entry e : certs.entries) issuerHeld |= e.subject().equals(issuerName);
         if (!issuerHeld) return 10;
         if (issuer(cert) == null) return 11;
-        CertStore.Entry e = certs.find(issuerName, CertStore.serial(cert.getSerialNumber()));
+        CertStore.Entry e = certs.find(cert);
         if (e != null && CertInfo.STATUS_REVOKED.equals(e.status)) return 1;
         if (e != null && CertInfo.STATUS_SUSPEND.equals(e.status)) return 8;
         X509CRL crl = certs.ca(issuerName).crl;

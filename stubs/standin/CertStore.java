@@ -86,11 +86,8 @@ public class CertStore {
     private String defaultOcspUrl;
 
     CertStore(StandInServer.Node node) {
-        node.on(3001, a -> one(info(find(a.bytes(0)), parse(a.bytes(0)))));
-        node.on(3014, a -> {
-            X509Certificate end = endCert(parseAll(a.bytes(0)));
-            return one(info(find(end), end));
-        });
+        node.on(3001, a -> one(info(parse(a.bytes(0)))));
+        node.on(3014, a -> one(info(endCert(parseAll(a.bytes(0))))));
         node.on(3013, a -> one(publicKey(parse(a.bytes(0)))));
         node.on(4001, a -> one(Base64.encode(get(a, 0).cert.getEncoded()).getBytes()));
         node.on(4036, a -> one(required(get(a, 0).keyLabel, "key label").getBytes()));
@@ -337,10 +334,6 @@ public class CertStore {
         return null;
     }
 
-    Entry find(byte[] certificate) throws ISecurityException {
-        return find(parse(certificate));
-    }
-
     Entry find(X509Certificate cert) {
         return find(name(cert.getIssuerX500Principal().getName()), serial(cert.getSerialNumber()));
     }
@@ -382,6 +375,10 @@ public class CertStore {
     }
 
     /** The CertInfo of a certificate, with the store's fields where it is held. */
+    CertInfo info(X509Certificate cert) {
+        return info(find(cert), cert);
+    }
+
     CertInfo info(Entry entry, X509Certificate cert) {
         SimpleDateFormat format = new SimpleDateFormat(CertInfo.DATE_FORMAT);
         CertInfo info = new CertInfo();

@@ -14,9 +14,7 @@ import com.syrorex.isecurityachn.KeyInfo;
 import com.syrorex.isecurityachn.RSAKeyValue;
 import com.syrorex.isecurityachn.SecurityUtil;
 
-import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 
 import javax.crypto.Cipher;
@@ -105,11 +103,8 @@ public class KeyCrypto {
             return one(cipher.doFinal(a.range(2)));
         });
         node.on(5047, a -> {
-            X509Certificate cert = CertStore.parse(a.bytes(0));
-            PrivateKey privateKey = keys.privateKeyOf(cert.getPublicKey());
-            if (privateKey == null) throw new ISecurityNoPrivateKeyException("no key for the certificate");
             Signature signature = signature(a.str(1));
-            signature.initSign(privateKey);
+            signature.initSign(keys.privateKeyOf(CertStore.parse(a.bytes(0))));
             signature.update(a.bytes(2));
             return one(signature.sign());
         });

@@ -12,6 +12,7 @@ import com.syrorex.isecurityachn.ISecurityKeyExistException;
 import com.syrorex.isecurityachn.ISecurityKeyLengthException;
 import com.syrorex.isecurityachn.ISecurityKeyNotFoundException;
 import com.syrorex.isecurityachn.ISecurityKeyPairNotMatchException;
+import com.syrorex.isecurityachn.ISecurityNoPrivateKeyException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
 import com.syrorex.isecurityachn.ISecurityPasswordException;
 import com.syrorex.isecurityachn.KeyInfo;
@@ -26,6 +27,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -265,12 +267,12 @@ public class KeyServer {
         return key;
     }
 
-    /** The private key whose modulus is the given public key's; null when none. */
-    public PrivateKey privateKeyOf(PublicKey publicKey) {
+    /** The private key whose modulus is the certificate's. */
+    public PrivateKey privateKeyOf(X509Certificate cert) throws ISecurityNoPrivateKeyException {
         for (Key key : keys.values()) {
-            if (key.privateKey != null && matches(key, publicKey)) return key.privateKey;
+            if (matches(key, cert.getPublicKey())) return key.privateKey;
         }
-        return null;
+        throw new ISecurityNoPrivateKeyException("no key for the certificate");
     }
 
     static boolean matches(Key key, PublicKey publicKey) {

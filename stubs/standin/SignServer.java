@@ -7,10 +7,8 @@ package standin;
 
 import com.syrorex.isecurityachn.Base64;
 import com.syrorex.isecurityachn.ISecurityFormatException;
-import com.syrorex.isecurityachn.ISecurityNoPrivateKeyException;
 import com.syrorex.isecurityachn.SignerInfo;
 
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +46,7 @@ public class SignServer {
                 X509Certificate cert = CertStore.parse(certText.getBytes());
                 generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                         new JcaDigestCalculatorProviderBuilder().build()).build(
-                        new JcaContentSignerBuilder("SHA1withRSA").build(privateKeyOf(cert)), cert));
+                        new JcaContentSignerBuilder("SHA1withRSA").build(keys.privateKeyOf(cert)), cert));
                 certs.add(cert);
                 results[i + 1] = certText.getBytes();
             }
@@ -88,14 +86,8 @@ public class SignServer {
             RecipientInformation recipient = new CMSEnvelopedData(a.bytes(0)).getRecipientInfos()
                     .get(new JceKeyTransRecipientId(cert));
             if (recipient == null) throw new ISecurityFormatException("no recipient for the certificate");
-            return CertStore.one(recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKeyOf(cert))));
+            return CertStore.one(recipient.getContent(new JceKeyTransEnvelopedRecipient(keys.privateKeyOf(cert))));
         });
-    }
-
-    PrivateKey privateKeyOf(X509Certificate cert) throws ISecurityNoPrivateKeyException {
-        PrivateKey privateKey = keys.privateKeyOf(cert.getPublicKey());
-        if (privateKey == null) throw new ISecurityNoPrivateKeyException("no key for the certificate");
-        return privateKey;
     }
 
     /** The signature alone; the certificate's dates are left to 3006. */

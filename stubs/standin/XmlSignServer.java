@@ -7,7 +7,6 @@ package standin;
 
 import com.syrorex.isecurityachn.Base64;
 import com.syrorex.isecurityachn.ISecurityFormatException;
-import com.syrorex.isecurityachn.ISecurityNoPrivateKeyException;
 import com.syrorex.isecurityachn.ISecurityTemplateFormatException;
 
 import java.io.ByteArrayInputStream;
@@ -58,8 +57,7 @@ public class XmlSignServer {
             String encoding = a.str(3);
             Document doc = parse(a.bytes(0), encoding);
             X509Certificate cert = CertStore.parse(a.bytes(1));
-            PrivateKey privateKey = node.keys.privateKeyOf(cert.getPublicKey());
-            if (privateKey == null) throw new ISecurityNoPrivateKeyException("no key for the certificate");
+            PrivateKey privateKey = node.keys.privateKeyOf(cert);
             Reference reference = factory.newReference("", factory.newDigestMethod(DigestMethod.SHA256, null),
                     Collections.singletonList(factory.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)),
                     null, null);

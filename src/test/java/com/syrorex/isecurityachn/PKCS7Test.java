@@ -50,9 +50,11 @@ class PKCS7Test extends StandInTest {
         return proc.getSignedEnvelopByString();
     }
 
-    static String enveloped(String content, X509Certificate recipient) throws Exception {
+    static String enveloped(String content, X509Certificate... recipients) throws Exception {
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient));
+        for (X509Certificate recipient : recipients) {
+            generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient));
+        }
         return Base64.encode(generator.generate(new CMSProcessableByteArray(content.getBytes()),
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
     }
@@ -152,12 +154,8 @@ class PKCS7Test extends StandInTest {
         assertEquals("secret " + tag, new PKCS7EnvelopedProc().decodeEnvelopedData(
                 enveloped("secret " + tag, cert), TestCA.b64(cert)));
         X509Certificate second = signer("P7H" + tag);
-        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(second));
-        String both = Base64.encode(generator.generate(new CMSProcessableByteArray("both".getBytes()),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
-        assertEquals("both", new PKCS7EnvelopedProc().decodeEnvelopedData(both, TestCA.b64(second)));
+        assertEquals("both", new PKCS7EnvelopedProc().decodeEnvelopedData(
+                enveloped("both", cert, second), TestCA.b64(second)));
 
         CTCBPKCS7Util util = new CTCBPKCS7Util();
         assertThrows(ISecurityOperationException.class, util::parsingSignedPKCS7);

@@ -13,12 +13,13 @@ import org.junit.jupiter.api.Test;
 
 class ClientEnvTest extends StandInTest {
 
+    static final String ACCOUNT = ResourceBundle.getBundle("isecachn").getString("server.connect.id");
+
     @Test
     void everyPoolConnectsAndPassesTheChallenge() throws Exception {
-        String account = ResourceBundle.getBundle("isecachn").getString("server.connect.id");
         for (String name : new String[] {"cert", "key", "sec", "tcpip"}) {
             ClientConnection conn = ClientEnv.getConnection(name);
-            assertEquals(account, conn.getClientID());
+            assertEquals(ACCOUNT, conn.getClientID());
             conn.verifySocket();
             ClientEnv.returnConnection(name, conn);
         }
@@ -30,8 +31,7 @@ class ClientEnvTest extends StandInTest {
     @Test
     void keyBackupPoolsComeFromTheList() throws Exception {
         assertEquals(1, ClientEnv.getKeyBackupServerSize());
-        assertEquals(ResourceBundle.getBundle("isecachn").getString("server.connect.id"),
-                server.backup.challenged);
+        assertEquals(ACCOUNT, server.backup.challenged);
         ClientConnection conn = ClientEnv.getKeyBackupConnection(0);
         conn.verifySocket();
         ClientEnv.returnKeyBackupConnection(0, conn);
