@@ -19,8 +19,9 @@ class KeyBackupSync
 		wrappingKeyInfo.algorithm = ClientEnv.getKeyBackupWrappingAlgorithm();
 		wrappingKeyInfo.keyType = "Secure";
 
-		SW_WRAPPING_KEY = "CHANGEME".getBytes();
-		SW_WRAPPING_KEY_ALGORITHM = "DES";
+		SW_WRAPPING_KEY = new byte[24];
+		new java.security.SecureRandom().nextBytes(SW_WRAPPING_KEY);
+		SW_WRAPPING_KEY_ALGORITHM = "DES3";
 	}
 
 
@@ -162,10 +163,10 @@ class KeyBackupSync
 	private static void deleteKey(KeyInfo keyInfo, int procSize, boolean throwKeyPrErr, boolean throwKeyBkErr)
 	throws ISecurityException
 	{
-		ClientConnection conn = null;
-
 		for ( int i = 0; i < procSize; i++ )
 		{
+			ClientConnection conn = null;
+
 			try
 			{
 				conn = ClientEnv.getKeyBackupConnection(i);
@@ -305,10 +306,10 @@ class KeyBackupSync
 	private static void deleteSoftwareKey(KeyInfo keyInfo, int procSize, boolean throwKeyPrErr, boolean throwKeyBkErr)
 	throws ISecurityException
 	{
-		ClientConnection conn = null;
-
 		for ( int i = 0; i < procSize; i++ )
 		{
+			ClientConnection conn = null;
+
 			try
 			{
 				conn = ClientEnv.getKeyBackupConnection(i);

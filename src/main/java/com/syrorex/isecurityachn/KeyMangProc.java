@@ -541,12 +541,12 @@ public class KeyMangProc {
 
 	private final static byte[] SW_ROOT_KEY = SecurityUtil.hex2Bin("SW_ROOT_KEY_HEX_PLACEHOLDER".getBytes());
 
-	// 以 SW_ROOT_KEY 逐位元組 XOR 編碼包裝金鑰
+	// 以 SW_ROOT_KEY 逐位元組 XOR 編碼包裝金鑰, 金鑰較 SW_ROOT_KEY 長時循環使用
 	static byte[] genEncodedSortwareWrappingKey(byte[] orgKey) {
 		byte[] encode = new byte[orgKey.length];
 
 		for (int i = 0; i < orgKey.length; i++) {
-			encode[i] = (byte) (orgKey[i] ^ SW_ROOT_KEY[i]);
+			encode[i] = (byte) (orgKey[i] ^ SW_ROOT_KEY[i % SW_ROOT_KEY.length]);
 		}
 
 		return encode;
@@ -562,9 +562,6 @@ public class KeyMangProc {
          boolean bAccessRight=false;
          ClientConnection conn=null;
 	     try {
-	           if(userName.equalsIgnoreCase("ISEC"))
-	     	    bAccessRight=true;
-	           else
 	     	    {
 	     	    conn = ClientEnv.getConnection("key");
 	     		conn.addBytes(algorithm.getBytes());

@@ -104,8 +104,8 @@ class OprtTxLog {
 				conn.addBytes(signerCert.getBytes());
 				conn.addBytes(signValue);
 				conn.addBytes(stts.getBytes());
-				conn.addBytes(oprtType.getBytes());
-				conn.addBytes(transId.getBytes());
+				conn.addBytes((oprtType == null ? "" : oprtType).getBytes());
+				conn.addBytes((transId == null ? "" : transId).getBytes());
 				conn.execute(4023);
 			} catch (Throwable err) {
 				System.out

@@ -121,7 +121,7 @@ class KeyMangProcTest extends StandInTest {
 
         assertTrue(keys.checkKeyAccessRight("RSA", "RSA" + tag, "tester"));
         assertFalse(keys.checkKeyAccessRight("RSA", "RSA" + tag, "intruder"));
-        assertTrue(keys.checkKeyAccessRight("RSA", "NONE" + tag, "isec"));
+        assertFalse(keys.checkKeyAccessRight("RSA", "RSA" + tag, "isec"));
     }
 
     @Test
@@ -175,6 +175,7 @@ class KeyMangProcTest extends StandInTest {
         keys.genSoftwareRSAKeyPair(privateInfo, keyInfo("Public", "RSA", "SW" + tag));
         KeyServer.Key key = server.main.keys.softwareKeys.get("Private/SW" + tag);
         assertEquals(key.privateKey, server.backup.keys.softwareKeys.get("Private/SW" + tag).privateKey);
+        assertEquals(24, KeyBackupSync.SW_WRAPPING_KEY.length);
         assertTrue(Arrays.stream(keys.getSoftwareKeyList()).anyMatch(k -> ("SW" + tag).equals(k.keyLabel)));
 
         byte[] wrapping = random(8);
