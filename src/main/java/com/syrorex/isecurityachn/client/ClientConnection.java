@@ -81,6 +81,10 @@ public class ClientConnection {
 			// ISecurityException with the original message.
 			initConnection();
 		} catch (Exception ex) {
+			try {
+				this.socket.close();
+			} catch (Exception ex1) {
+			}
 			throw new ISecurityException(ex.getMessage());
 		}
 	}
@@ -118,19 +122,22 @@ public class ClientConnection {
 
 			int response = this.inStream.readInt();
 
-			// Reply arguments are read and dropped so the stream stays aligned for the next frame.
+			// Reply arguments are read so the stream stays aligned for the next frame. Only the first
+			// is kept, as the error message, and the request parameters are left as they are.
+			byte[] reply = null;
 			int argNum = this.inStream.readInt();
 			for (int i = 0; i < argNum; i++) {
 				Parameter obj = new Parameter();
 				obj.parmType = 0;
 				obj.data = readData();
+				if (i == 0) reply = obj.data;
 			}
 
 			// responses up to 100 are error codes
 			if (response <= 100) {
 				String msg = "";
 				try {
-					msg = new String(this.getBytes(1), "big5");
+					msg = new String(reply, "big5");
 					System.out.println("process(104) ex : " + msg);
 				} catch (Exception e) {
 					System.out.println("Encoding Transform Error ");
@@ -204,7 +211,7 @@ public class ClientConnection {
 				throw new ISecurityException(ex1.getMessage());
 			}
 
-			// The parameter list is resent as it stood after the failed attempt.
+			// The request is resent as it stood: receive() replaces it only with a whole reply.
 			try {
 				log.debug(m, "execute ex.. resend()");
 				send();
@@ -406,15 +413,16 @@ public class ClientConnection {
 
 				this.outStream.writeLong(file.length());
 				FileInputStream fis = new FileInputStream(file);
-
-				byte[] inData = new byte[10 * 1024];
-				int readLen = 0;
-				while ((readLen = fis.read(inData)) > 0)
-				{
-					this.outStream.write(inData, 0, readLen);
+				try {
+					byte[] inData = new byte[10 * 1024];
+					int readLen = 0;
+					while ((readLen = fis.read(inData)) > 0)
+					{
+						this.outStream.write(inData, 0, readLen);
+					}
+				} finally {
+					fis.close();
 				}
-
-				fis.close();
 				
 			} else {
 				this.outStream.writeLong(obj.data.length);
@@ -425,18 +433,21 @@ public class ClientConnection {
 	}
 	
 	private void receive() throws IOException {
-		// The reply code replaces actID before the old parameters are cleared.
-		this.actID = this.inStream.readInt();
+		// The reply code and results replace actID and the parameters only once the whole reply is
+		// read, so a failed read leaves the request as it was sent.
+		int reply = this.inStream.readInt();
 
-		parms.clear();
+		Vector results = new Vector();
 
 		int argNum = this.inStream.readInt();
 		for (int i = 0; i < argNum; i++) {
 			Parameter obj = new Parameter();
 			obj.parmType = 0;
 			obj.data = readData();
-			parms.addElement(obj);
+			results.addElement(obj);
 		}		
+		this.actID = reply;
+		this.parms = results;
 	}
 
 	private byte[] readData() throws IOException {
@@ -474,8 +485,11 @@ public class ClientConnection {
 			this.parms.clear();
 			this.parms = null;
 
-			this.outStream.writeInt(110);
-			this.outStream.flush();
+			try {
+				this.outStream.writeInt(110);
+				this.outStream.flush();
+			} catch (Exception ex) {
+			}
 
 			this.inStream.close();
 			this.outStream.close();

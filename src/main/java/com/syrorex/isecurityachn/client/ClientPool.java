@@ -97,6 +97,7 @@ public class ClientPool extends Thread {
                 bldConnections++;
             }
         } catch (Exception ex) {
+            close();
             throw new ISecurityException (ex.getMessage());
         }
         if (checkPoolInterval > 0) this.start();
@@ -105,7 +106,7 @@ public class ClientPool extends Thread {
     /**
      * 釋放網路連線池
      */
-    public void close() {
+    public synchronized void close() {
         if (connectionPool == null) return;
         Enumeration conns = connectionPool.keys();
         while (conns.hasMoreElements()) {
@@ -114,6 +115,7 @@ public class ClientPool extends Thread {
         }
         connectionPool.clear();
         connectionPool = null;
+        interrupt();
     }
 
     /**
@@ -131,8 +133,8 @@ public class ClientPool extends Thread {
      * @exception ISecurityException 自訂例外
      */
     public ClientConnection getConnection() throws ISecurityException {
-        if (connectionPool == null) throw new ISecurityException(CLIENT_POOL_NOT_INIT);
         synchronized (this) {
+        if (connectionPool == null) throw new ISecurityException(CLIENT_POOL_NOT_INIT);
         Enumeration conns = connectionPool.keys();
         while (conns.hasMoreElements()) {
             ClientConnection conn = (ClientConnection)conns.nextElement();
@@ -159,9 +161,9 @@ public class ClientPool extends Thread {
      * @param returned 網路連線物件
      */
     public void returnConnection(ClientConnection returned) {
-        if (connectionPool == null) return;
         if (returned == null) return;
         synchronized (this) {
+        if (connectionPool == null) return;
         Enumeration conns = connectionPool.keys();
         while (conns.hasMoreElements()) {
             ClientConnection conn = (ClientConnection)conns.nextElement();
@@ -186,9 +188,9 @@ public class ClientPool extends Thread {
             }
 
             String m = "\tcheck("+ serverPort +")\t";
-            if (connectionPool == null) continue;
-            log.info(m, "start.. bldConnections["+bldConnections+"]");
             synchronized (this) {
+            if (connectionPool == null) return;
+            log.info(m, "start.. bldConnections["+bldConnections+"]");
 
             long millis_s = System.currentTimeMillis();
 

@@ -2,18 +2,30 @@ package com.syrorex.isecurityachn.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
 import com.syrorex.isecurityachn.StandInTest;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +84,44 @@ class ClientConnectionTest extends StandInTest {
     }
 
     @Test
+    void aReplyCutOffAfterItsCodeIsRetriedWithTheSameRequest() throws Exception {
+        ServerSocket listener = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        List<String> requests = new Vector<String>();
+        Thread server = new Thread(() -> {
+            for (int n = 0; n < 2; n++) {
+                try (Socket socket = listener.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    for (int frame = 0; frame < 2; frame++) {
+                        String request = String.valueOf(in.readInt());
+                        for (int i = in.readInt(); i > 0; i--) {
+                            byte[] data = new byte[(int) in.readLong()];
+                            in.readFully(data);
+                            request += " " + new String(data);
+                        }
+                        out.writeInt(101);
+                        // On the first connection the request's reply stops after its code.
+                        if (frame == 0 || n == 1) out.writeInt(0);
+                        out.flush();
+                        if (frame == 1) requests.add(request);
+                    }
+                } catch (IOException ex) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        ClientConnection conn = new ClientConnection(listener.getInetAddress().getHostAddress(),
+                listener.getLocalPort(), 5000, "tester");
+        conn.addBytes("data".getBytes());
+        conn.execute(5021);
+        server.join(5000);
+        listener.close();
+        assertEquals(Arrays.asList("5021 data", "5021 data"), requests);
+    }
+
+    @Test
     void verifySocketReConnectAndClose() throws Exception {
         ClientConnection conn = connect();
         conn.verifySocket();
@@ -98,5 +148,22 @@ class ClientConnectionTest extends StandInTest {
         pool.returnConnection(second);
         assertSame(second, pool.getConnection());
         pool.close();
+    }
+
+    @Test
+    void closingAPoolEndsItsCheckThread() throws Exception {
+        Field interval = ClientPool.class.getDeclaredField("checkPoolInterval");
+        interval.setAccessible(true);
+        interval.setInt(null, 1);
+        try {
+            ClientPool pool = new ClientPool(BUNDLE.getString("server.key.ipAddress"), PORT, 30000, 1, 1, 1,
+                    BUNDLE.getString("server.connect.id"));
+            assertTrue(pool.isAlive());
+            pool.close();
+            pool.join(5000);
+            assertFalse(pool.isAlive());
+        } finally {
+            interval.setInt(null, 0);
+        }
     }
 }
