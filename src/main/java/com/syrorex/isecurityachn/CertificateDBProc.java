@@ -356,9 +356,9 @@ public class CertificateDBProc {
 
     public CertInfo[] getCertChain(CertInfo userCertInfo)
             throws ISecurityException {
-        // The request is rejected only when every one of the nine fields is null. A CertInfo with
-        // just one field set, such as serialNumber, passes this check.
-        if (
+        // The request is rejected when no CertInfo is given or every one of its nine fields is
+        // null. A CertInfo with just one field set, such as serialNumber, passes this check.
+        if (userCertInfo == null ||
                 userCertInfo.issuerName == null &&
                         userCertInfo.subjectName == null &&
                         userCertInfo.serialNumber == null &&

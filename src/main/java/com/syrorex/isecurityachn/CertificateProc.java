@@ -478,18 +478,22 @@ public class CertificateProc {
 	public String getCSR( String privateKeyLabel, String publicKeyLabel,
 			X500NameStruct subjectname, String skeyUsage ) throws ISecurityException
 	{
+		java.io.FileOutputStream out = null;
 		try
 		{
-			java.io.FileOutputStream out=new java.io.FileOutputStream("/home/isec/temp.log");
+			out=new java.io.FileOutputStream("/home/isec/temp.log");
 			out.write( privateKeyLabel.getBytes() );
 			out.write( publicKeyLabel.getBytes() );
 			out.write( subjectname.toString().getBytes() );
 			out.write( skeyUsage.getBytes() );
-			out.close();
 		}
 		catch(Exception e)
 		{
 		
+		}
+		finally
+		{
+			try { if ( out != null ) out.close(); } catch( Exception e ) {}
 		}
 
 		if ( privateKeyLabel == null )
@@ -729,8 +733,11 @@ public class CertificateProc {
                 
 			java.io.FileOutputStream OutputStream; 
 			OutputStream = new java.io.FileOutputStream( crlPath ); 
-			OutputStream.write( conn.getBytes( 1 ) ) ;
-			OutputStream.close();
+			try {
+				OutputStream.write( conn.getBytes( 1 ) ) ;
+			} finally {
+				OutputStream.close();
+			}
 			
 		}catch( ISecurityURLException e ) {	
 			throw new ISecurityURLException( e.toString() ) ;

@@ -73,10 +73,10 @@ public class ISecurityAPI {
 	public static final int OP_CERT_ANLZ_CERT_PKCS7     = 3014;   
 	
 	/**
-	 * The range starts at OP_CERTDB_SERL. OP_CERTDB_END equals OP_CERTDB_IMPORT_ENC_CERT_P7B.
+	 * The range starts at OP_CERTDB_SERL. OP_CERTDB_END equals OP_CERTDB_KEYLABEL_SERL.
 	 */
 	public static final int OP_CERTDB_BGN             = 4001;
-	public static final int OP_CERTDB_END             = 4035;
+	public static final int OP_CERTDB_END             = 4036;
 	
 	public static final int OP_CERTDB_SERL            = 4001;
 	public static final int OP_CERTDB_SBJ_AND_USAGE   = 4002;

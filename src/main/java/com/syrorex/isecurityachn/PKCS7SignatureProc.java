@@ -276,10 +276,10 @@ public class PKCS7SignatureProc
                 }
 		catch(Exception e)
 		{
-		    // The exception message becomes the verdict. The chain below maps each fixed message
-		    // to its own exception subclass; any other text that is not "OK" raises
-		    // ISecurityVerifyException.
-		    verifyMsg = e.getMessage();
+		    // The exception message, or the exception itself when it has none, becomes the
+		    // verdict. The chain below maps each fixed message to its own exception subclass; any
+		    // other text that is not "OK" raises ISecurityVerifyException.
+		    verifyMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
             }
 	    
@@ -355,9 +355,14 @@ public class PKCS7SignatureProc
 
             FileOutputStream out = new FileOutputStream(envelopPath);
 
-            out.write(envelop);
-
-            out.close();
+            try
+            {
+                out.write(envelop);
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (FileNotFoundException ex)
         {
@@ -440,10 +445,15 @@ public class PKCS7SignatureProc
         {
             FileOutputStream out = new FileOutputStream(dataPath);
 
-            // Writes the text with the platform default charset.
-            out.write(dataContent.getBytes());
-
-            out.close();
+            try
+            {
+                // Writes the text with the platform default charset.
+                out.write(dataContent.getBytes());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException ex)
         {

@@ -56,6 +56,11 @@ public class X500NameStruct
         for( int i = 0; i < tokenNo; i++ )
         {
             String token = stk.nextToken();
+            // A name may not end with a backslash or a comma.
+            if( ( token.equals( "\\" ) || token.equals( "," ) ) && !stk.hasMoreTokens() )
+            {
+                throw new ISecurityFormatException( "X500Name is invalid" );
+            }
             // A backslash is dropped and the token after it is kept as text. For example "O=A\,B"
             // gives "O=A,B".
             if( token.equals( "\\" ) )
@@ -139,9 +144,10 @@ public class X500NameStruct
         }
 
         // Compares raw string positions. CN-first names such as "CN=x,OU=b,OU=a,C=TW" get their OU
-        // and O lists reversed, so the lists always run from country toward CN. With no "CN=" but
-        // a "C=", -1 is less than the C position, so the lists are also reversed.
-        if( x500Name.indexOf( "CN=" ) < x500Name.indexOf( "C=" ) )
+        // and O lists reversed, so the lists always run from country toward CN. With no "CN=", the
+        // lists are reversed only when "C=" stands after the start, as in "OU=b,O=a,C=TW".
+        int cnPos = x500Name.indexOf( "CN=" );
+        if( ( ( cnPos == -1 ) ? 0 : cnPos ) < x500Name.indexOf( "C=" ) )
         {
             if( this.organizationUnitName != null )
             {
@@ -236,7 +242,7 @@ public class X500NameStruct
     }
 
     /**
-     * Writes parts in CN-first order: L, CN, OU reversed, then O in stored order, then C.
+     * Writes parts in CN-first order: L, CN, OU reversed, O reversed, then C.
      */
     public String getX500NameStringInverse()
     {
@@ -266,7 +272,7 @@ public class X500NameStruct
         }
         if( this.organizationNameVector != null )
         {
-            for( int i = 0; i < this.organizationNameVector.size(); i++ )
+            for( int i = this.organizationNameVector.size()-1; i >= 0; i-- )
             {
                 if( x500Name.length() > 0 )
                 {

@@ -146,13 +146,15 @@ public class XMLSignatureCreater
                 System.out.println( "File size is too large !" );
                 throw( new ISecurityException( "File size is too large !" ) );
             }
-
-            in.close();
         }
         catch( Exception ex )
         {
             System.out.println( ex.getMessage() );
             throw( new ISecurityException( ex.getMessage() ) );
+        }
+        finally
+        {
+            try { if( in != null ) in.close(); } catch( Exception ex ) { }
         }
 
         return( parseSignedDocument( signedDocContent ) );

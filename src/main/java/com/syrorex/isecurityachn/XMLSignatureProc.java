@@ -96,7 +96,7 @@ public class XMLSignatureProc {
     }
 
     public void addReference (String referenceTemplate) throws ISecurityException {
-	objVector.add (referenceTemplate);
+	refVector.add (referenceTemplate);
     }
 
     public void sign (String signerCert) throws ISecurityException {
@@ -167,10 +167,13 @@ public class XMLSignatureProc {
 	    connCertServer.execute (4023);
 	    
 	} catch (ISecurityFormatException e) {
+	    signedData = null;
 	    throw new ISecurityFormatException(e.getMessage());
 	} catch (ISecurityNoPrivateKeyException e) {
+	    signedData = null;
 	    throw new ISecurityNoPrivateKeyException(e.getMessage());
 	} catch (Exception ex) {
+	    signedData = null;
 	    throw new ISecurityOperationException("API ERROR: "+ex.getMessage());
 	} finally {
 	    // Both connections are handed back on every path, including when getConnection failed and
@@ -220,19 +223,16 @@ public class XMLSignatureProc {
 	    connSecServer  = ClientEnv.getConnection ("sec");
 	    connCertServer = ClientEnv.getConnection ("cert");
 
-	    // The server check runs only while verifyMsg is null. A second verify on the same instance
-	    // reuses the earlier message, signer certificate and signature value without contacting
-	    // the sec server again.
-	    if (verifyMsg == null) {
-		connSecServer.addBytes (signedData);
-		connSecServer.addBytes (signatureId.getBytes());
-		connSecServer.addBytes (verifyTemplate.getBytes());
+	    // The server checks signedData against the template on every verify, so an earlier
+	    // verdict is never reused for changed data.
+	    connSecServer.addBytes (signedData);
+	    connSecServer.addBytes (signatureId.getBytes());
+	    connSecServer.addBytes (verifyTemplate.getBytes());
 
-		connSecServer.execute (2002);
-		verifyMsg  = new String (connSecServer.getBytes(1));
-		signerCert = new String (connSecServer.getBytes(2));
-		signValue  = connSecServer.getBytes (3);
-	    }
+	    connSecServer.execute (2002);
+	    verifyMsg  = new String (connSecServer.getBytes(1));
+	    signerCert = new String (connSecServer.getBytes(2));
+	    signValue  = connSecServer.getBytes (3);
 
 	    // once the signature checks out, verify the signer certificate as well
 	    if(verifyMsg.equalsIgnoreCase("OK")) {
@@ -247,7 +247,7 @@ public class XMLSignatureProc {
 			verifyMsg = "Certificate verification failed !";
 		    }
 		} catch (Exception e) {
-		    verifyMsg = e.getMessage();
+		    verifyMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
 	    }
 
@@ -324,16 +324,14 @@ public class XMLSignatureProc {
 	    connSecServer  = ClientEnv.getConnection ("sec");
 	    connCertServer = ClientEnv.getConnection ("cert");
 
-	    if (verifyMsg == null) {
-		connSecServer.addBytes (signedData);
-		connSecServer.addBytes (signatureId.getBytes());
-		connSecServer.addBytes (verifyTemplate.getBytes());
+	    connSecServer.addBytes (signedData);
+	    connSecServer.addBytes (signatureId.getBytes());
+	    connSecServer.addBytes (verifyTemplate.getBytes());
 
-		connSecServer.execute (2002);
-		verifyMsg  = new String (connSecServer.getBytes(1));
-		signerCert = new String (connSecServer.getBytes(2));
-		signValue  = connSecServer.getBytes (3);
-	    }
+	    connSecServer.execute (2002);
+	    verifyMsg  = new String (connSecServer.getBytes(1));
+	    signerCert = new String (connSecServer.getBytes(2));
+	    signValue  = connSecServer.getBytes (3);
 
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	    String now_dttm = sdf.format (new Date());
@@ -385,8 +383,11 @@ public class XMLSignatureProc {
 	    // FileOutputStream creates or truncates the target file. A missing directory or an
 	    // unwritable path maps to ISecurityFileNotFoundException.
 	    FileOutputStream    out  = new FileOutputStream (signedDocPath);
-	    out.write(signedData);
-	    out.close();
+	    try {
+		out.write(signedData);
+	    } finally {
+		out.close();
+	    }
 	} catch (FileNotFoundException ex) {
 	    throw new ISecurityFileNotFoundException (ex.getMessage());
 	} catch (IOException ex) {

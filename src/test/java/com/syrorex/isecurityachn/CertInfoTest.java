@@ -99,5 +99,10 @@ class CertInfoTest extends StandInTest {
         assertEquals("C=TW,O=Bank,OU=Ops,CN=y,L=Taipei", copy.getX500NameString());
         assertNull(new X500NameStruct(new byte[] {0, 0, 0, 9, 1}).countryName);
         assertThrows(ISecurityFormatException.class, () -> name.putX500NameString(""));
+        assertThrows(ISecurityFormatException.class, () -> name.putX500NameString("CN=x,"));
+        assertThrows(ISecurityFormatException.class, () -> name.putX500NameString("CN=x\\"));
+
+        name.putX500NameString("C=TW,O=Bank,OU=a,OU=b");
+        assertEquals(new Vector<String>(Arrays.asList("a", "b")), name.organizationUnitName);
     }
 }

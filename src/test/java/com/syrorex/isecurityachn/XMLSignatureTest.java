@@ -84,6 +84,8 @@ class XMLSignatureTest extends StandInTest {
         assertThrows(ISecurityReferenceValidException.class,
                 () -> signed(changed, "V" + tag).verifyByTemplateNoCertVerify(template));
         assertEquals("1", SecurityUtilTest.record("Verify", new String(changed)).field(4));
+        good.signedData = changed;
+        assertThrows(ISecurityVerifyException.class, good::verify);
 
         new CertificateDBProc().updateCertificateStatus(TestCA.subject(PKCS7Test.ca.cert), TestCA.serial(cert), "Revoked");
         assertThrows(ISecurityRevokedException.class, () -> signed(document, "V" + tag).verify());
