@@ -54,7 +54,7 @@ public class CertInfo {
 			conn = ClientEnv.getConnection("cert");
 			conn.addBytes(certificate);
 			// parse a plain certificate on the server side
-			conn.execute(3001);
+			conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT);
 			byte[] cert = conn.getBytes(1);
 			// Every field is overwritten, including the ones the server leaves empty, which become
 			// null.
@@ -73,9 +73,9 @@ public class CertInfo {
 			conn.addBytes(certificate);
 			// 3014 parses a PKCS#7 wrapped certificate, 3001 a plain one
 			if (PKCS7 == true)
-				conn.execute(3014);
+				conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT_PKCS7);
 			else
-				conn.execute(3001);
+				conn.execute(ISecurityAPI.OP_CERT_ANLZ_CERT);
 			byte[] cert = conn.getBytes(1);
 			this.putBytes(cert);
 		} finally {

@@ -53,7 +53,7 @@ public class CertificateDBProc {
             // String.getBytes() with no argument encodes in the platform default charset. The same
             // applies to every other getBytes() call in this class.
             conn.addBytes(cerSerialNumber.getBytes());
-            conn.execute(4001);
+            conn.execute(ISecurityAPI.OP_CERTDB_SERL);
             // A single-value reply is read at index 1, not 0.
             byte[] cert = conn.getBytes(1);
             // The bytes are decoded with the platform default charset, which matches how the
@@ -94,7 +94,7 @@ public class CertificateDBProc {
             conn.addBytes(certIssuer.getBytes());
             conn.addBytes(cerSerialNumber.getBytes());
             // The reply is a private key label, not a certificate.
-            conn.execute(4036);
+            conn.execute(ISecurityAPI.OP_CERTDB_KEYLABEL_SERL);
             byte[] keylabel = conn.getBytes(1);
             return new String(keylabel);
         } finally {
@@ -170,7 +170,7 @@ public class CertificateDBProc {
             conn.addBytes(certSubject.getBytes());
             conn.addBytes(keyUsage.getBytes());
             conn.addBytes(oldNewFlag.getBytes());
-            conn.execute(4002);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJ_AND_USAGE);
             // When the reply has no results, the array is never created and null is returned, not
             // an empty array. Callers must check for null.
             CertInfo[] certs = null;
@@ -204,7 +204,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection("cert");
-            conn.execute(4003);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_SELF_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -231,7 +231,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection("cert");
-            conn.execute(4004);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_PRTN_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -271,7 +271,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(certSubject.getBytes());
-            conn.execute(4005);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJ_PRTN_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -304,7 +304,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(certSubjectCN.getBytes());
-            conn.execute(4021);
+            conn.execute(ISecurityAPI.OP_CERTDB_SBJCN_PRTN);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -331,7 +331,7 @@ public class CertificateDBProc {
         ClientConnection conn = null;
         try {
             conn = ClientEnv.getConnection("cert");
-            conn.execute(4006);
+            conn.execute(ISecurityAPI.OP_CERTDB_ALL_CA_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -376,7 +376,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             // The whole CertInfo is serialised by its own getBytes and sent as a single field.
             conn.addBytes(userCertInfo.getBytes());
-            conn.execute(4007);
+            conn.execute(ISecurityAPI.OP_CERTDB_CERT_CHAIN);
             CertInfo[] certs = null;
             // No chain entries means a null return, the same as the other lookups.
             if (conn.getResultCount() > 0) {
@@ -416,7 +416,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(expireDate.getBytes());
-            conn.execute(4008);
+            conn.execute(ISecurityAPI.OP_CERTDB_EXPIRED_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -462,7 +462,7 @@ public class CertificateDBProc {
             conn.addBytes(nameId.getBytes());
             conn.addBytes(beginDate.getBytes());
             conn.addBytes(endDate.getBytes());
-            conn.execute(4032);
+            conn.execute(ISecurityAPI.OP_CERTDB_CRL_CERT);
             CertInfo[] certs = null;
             if (conn.getResultCount() > 0)
                 certs = new CertInfo[conn.getResultCount()];
@@ -506,7 +506,7 @@ public class CertificateDBProc {
             // certificate service is only asked to store it when that check passes.
             connKeyServer.addBytes(certificate.getBytes());
             connKeyServer.addBytes(privateKeyLabel.getBytes());
-            connKeyServer.execute(5033);
+            connKeyServer.execute(ISecurityAPI.OP_KEY_VERIFY_CERT);
             // Boolean of a String is true only for "true" in any letter case. Any other reply,
             // including an empty one, counts as a failed check and stops the load.
             isCertOK = new Boolean(new String(connKeyServer.getBytes(1))).booleanValue();
@@ -517,7 +517,7 @@ public class CertificateDBProc {
             // sent to the certificate service.
             connCertServer.addBytes(certificate.getBytes());
             connCertServer.addBytes(privateKeyLabel.getBytes());
-            connCertServer.execute(4009);
+            connCertServer.execute(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT);
         } finally {
             // Both connections are returned whether the method succeeds or fails. The cert
             // connection goes back first, then the key connection. If getConnection("key") threw,
@@ -549,7 +549,7 @@ public class CertificateDBProc {
             // The PKCS#7 text is sent as one field, followed by the key label.
             connCertServer.addBytes(certificateP7B.getBytes());
             connCertServer.addBytes(privateKeyLabel.getBytes());
-            connCertServer.execute(4033);
+            connCertServer.execute(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT_P7B);
         } finally {
             ClientEnv.returnConnection("cert", connCertServer);
         }
@@ -574,7 +574,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(certificate.getBytes());
             conn.addBytes(nameId.getBytes());
-            conn.execute(4010);
+            conn.execute(ISecurityAPI.OP_CERTDB_LOAD_PRTN_CERT);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -599,7 +599,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(certificate.getBytes());
             conn.addBytes(nameId.getBytes());
-            conn.execute(4011);
+            conn.execute(ISecurityAPI.OP_CERTDB_LOAD_CA_CERT);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -651,7 +651,7 @@ public class CertificateDBProc {
             conn.addBytes(certIssuer.getBytes());
             conn.addBytes(cerSerialNumber.getBytes());
             conn.addBytes(status.getBytes());
-            conn.execute(4012);
+            conn.execute(ISecurityAPI.OP_CERTDB_UPDATE_STTS);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -687,7 +687,7 @@ public class CertificateDBProc {
             // The path goes in through addFilePath, not addBytes, so it travels as a file path
             // rather than as raw string bytes.
             conn.addFilePath(issuerCRLPath);
-            conn.execute(4013);
+            conn.execute(ISecurityAPI.OP_CERTDB_UPDATE_CRL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -716,7 +716,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4014);
+            conn.execute(ISecurityAPI.OP_CERTDB_CRLURL);
             // The single reply at index 1 is decoded with the platform default charset.
             String crlURL = new String(conn.getBytes(1));
             return crlURL;
@@ -751,7 +751,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4015);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSPURL);
             String ocspURL = new String(conn.getBytes(1));
             return ocspURL;
         } finally {
@@ -783,7 +783,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4030);
+            conn.execute(ISecurityAPI.OP_CERTDB_CA_RENEW_STRING);
             String renewString = new String(conn.getBytes(1));
             return renewString;
         } finally {
@@ -817,7 +817,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4024);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_SIGNER_CERT);
             String ocspSignerCert = new String(conn.getBytes(1));
             return ocspSignerCert;
         } finally {
@@ -848,7 +848,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4025);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_RESPONDER_CERT);
             String ocspResponderCert = new String(conn.getBytes(1));
             return ocspResponderCert;
         } finally {
@@ -880,7 +880,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
-            conn.execute(4026);
+            conn.execute(ISecurityAPI.OP_CERTDB_OCSP_RESPONDERCA_CERT);
             String ocspResponderCACert = new String(conn.getBytes(1));
             return ocspResponderCACert;
         } finally {
@@ -916,7 +916,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
             conn.addBytes(crlURL.getBytes());
-            conn.execute(4016);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_CRLURL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -950,7 +950,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
             conn.addBytes(ocspURL.getBytes());
-            conn.execute(4017);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSPURL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -984,7 +984,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(issuerName.getBytes());
             conn.addBytes(renewString.getBytes());
-            conn.execute(4031);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_CA_RENEW_STRING);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1035,7 +1035,7 @@ public class CertificateDBProc {
             conn.addBytes(OCSPIssuerName.getBytes());
             conn.addBytes(signerCertIssuerName.getBytes());
             conn.addBytes(signerCertSerialNo.getBytes());
-            conn.execute(4027);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_SIGNER_CERT_ISSR_SERL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1084,7 +1084,7 @@ public class CertificateDBProc {
             conn.addBytes(OCSPIssuerName.getBytes());
             conn.addBytes(responderCertIssuerName.getBytes());
             conn.addBytes(responderCertSerialNo.getBytes());
-            conn.execute(4028);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_RESPONDER_CERT_ISSR_SERL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1132,7 +1132,7 @@ public class CertificateDBProc {
             conn.addBytes(OCSPIssuerName.getBytes());
             conn.addBytes(responderCACertIssuerName.getBytes());
             conn.addBytes(responderCACertSerialNo.getBytes());
-            conn.execute(4029);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_OCSP_RESPONDERCA_CERT_ISSR_SERL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1154,7 +1154,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(ocspURL.getBytes());
-            conn.execute(4018);
+            conn.execute(ISecurityAPI.OP_CERTDB_SET_DFLT_OCSP);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1190,7 +1190,7 @@ public class CertificateDBProc {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(certIssuer.getBytes());
             conn.addBytes(certSerialNumber.getBytes());
-            conn.execute(4019);
+            conn.execute(ISecurityAPI.OP_CERTDB_RMV_CERT_SERL);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }
@@ -1216,7 +1216,7 @@ public class CertificateDBProc {
         try {
             conn = ClientEnv.getConnection("cert");
             conn.addBytes(expireDate.getBytes());
-            conn.execute(4020);
+            conn.execute(ISecurityAPI.OP_CERTDB_RMV_CERT_EXPR);
         } finally {
             ClientEnv.returnConnection("cert", conn);
         }

@@ -108,7 +108,7 @@ public class CertificateProc {
 			connSecServer = ClientEnv.getConnection( "sec" );
 			connCertServer = ClientEnv.getConnection( "cert" );
 			connCertServer.addBytes( subjectCertificate ) ;			
-			connCertServer.execute( 3006 ) ;
+			connCertServer.execute( ISecurityAPI.OP_CERT_VERIFY_CERT ) ;
 			int verifyStatus = Integer.parseInt( new String( connCertServer.getBytes( 1 ) ) );
 			CertInfo ci = null;
 			X500NameStruct issuerName = null ;
@@ -132,7 +132,7 @@ public class CertificateProc {
 					try {
 						connCertServer.clearParameters() ;
 						connCertServer.addBytes( issuerName.getBytes() ) ;			
-						connCertServer.execute( 4024 ) ;
+						connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_SIGNER_CERT ) ;
 						signerCert_Base64 = new String( connCertServer.getBytes( 1 ) );
 						singnerCert = Base64.decode( signerCert_Base64 );						
 					} catch( Exception e ) {
@@ -141,19 +141,19 @@ public class CertificateProc {
 					
 					connCertServer.clearParameters() ;
 					connCertServer.addBytes( issuerName.getBytes() ) ;
-					connCertServer.execute( 4025 ) ;
+					connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_RESPONDER_CERT ) ;
 					responderCert_Base64 = new String( connCertServer.getBytes( 1 ) );
 					responderCert = Base64.decode( responderCert_Base64 );					
 					
 					connCertServer.clearParameters() ;
 					connCertServer.addBytes( issuerName.getBytes() ) ;
-					connCertServer.execute( 4026 ) ;
+					connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_RESPONDERCA_CERT ) ;
 					responderCACert_Base64 = new String( connCertServer.getBytes( 1 ) );
 					responderCACert = Base64.decode( responderCACert_Base64 );
 					
 					connCertServer.clearParameters() ;
 					connCertServer.addBytes( issuerName.getBytes() ) ;			
-					connCertServer.execute( 4015 ) ;
+					connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSPURL ) ;
 					OCSPurl = new String( connCertServer.getBytes( 1 ) );
 					
 					/* generate OCSP request */
@@ -163,7 +163,7 @@ public class CertificateProc {
 					connSecServer.addBytes( responderCert );   //responder certificate
 					connSecServer.addBytes( responderCACert );  // responder's CA certificate
 					connSecServer.addBytes( OCSPurl.getBytes() );   //OCSP URL string
-					connSecServer.execute( 1003 );
+					connSecServer.execute( ISecurityAPI.OP_PKCS7_GET_OCSP_RQST );
 				
 					/* verify OCSP */
 					byte[] OCSPRequest = connSecServer.getBytes( 1 );
@@ -174,7 +174,7 @@ public class CertificateProc {
 					connCertServer.addBytes( responderCACert );  // responder's CA certificate
 					connCertServer.addBytes( OCSPRequest );   //OCSP request
 					connCertServer.addBytes( OCSPurl.getBytes() );   //OCSP URL string
-					connCertServer.execute( 3008 );
+					connCertServer.execute( ISecurityAPI.OP_CERT_VERIFY_FROM_OCSP );
 					
 					rtrn = new Integer( new String( connCertServer.getBytes( 1 ) ) ).intValue();
 					if( rtrn==CERT_IS_REVOKED ) {
@@ -245,7 +245,7 @@ public class CertificateProc {
 			try {
 				conn = ClientEnv.getConnection( "cert" );
 				conn.addBytes( certificateByte );
-				conn.execute( 3010 );
+				conn.execute( ISecurityAPI.OP_CERT_VERIFY_SELF );
 			
 				// return the verification result.
 				return new Boolean( new String( (conn.getBytes( 1 )) ) ).booleanValue() ;
@@ -289,7 +289,7 @@ public class CertificateProc {
 				conn = ClientEnv.getConnection( "cert" );
 				conn.addBytes( certIssuerName.getBytes() );
 				conn.addBytes( certSerialNumber.getBytes() );
-			        conn.execute( 3009 );
+			        conn.execute( ISecurityAPI.OP_CERT_VERIFY_FROM_RADB );
 			        int rtrn = new Integer( new String( conn.getBytes( 1 ) ) ).intValue();
 			        if( rtrn==CERT_IS_REVOKED )
 					throw new ISecurityRevokedException("憑證廢止");
@@ -340,7 +340,7 @@ public class CertificateProc {
 			conn = ClientEnv.getConnection( "cert" );
 			conn.addBytes( certIssuerName.getBytes() );
 			conn.addBytes( certSerialNumber.getBytes() );
-			conn.execute( 3007 );
+			conn.execute( ISecurityAPI.OP_CERT_VERIFY_FROM_CRL );
 				
 			return new Boolean( new String( (conn.getBytes( 1 ))) ).booleanValue();
 		}
@@ -400,7 +400,7 @@ public class CertificateProc {
 			{
 				connCertServer.clearParameters() ;
 				connCertServer.addBytes( certIssuerName.getBytes() ) ;			
-				connCertServer.execute( 4024 ) ;
+				connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_SIGNER_CERT ) ;
 				signerCert_Base64 = new String( connCertServer.getBytes( 1 ) );
 				singnerCert = Base64.decode( signerCert_Base64 );
 			}
@@ -411,19 +411,19 @@ public class CertificateProc {
 			
 			connCertServer.clearParameters() ;
 			connCertServer.addBytes( certIssuerName.getBytes() ) ;
-			connCertServer.execute( 4025 ) ;
+			connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_RESPONDER_CERT ) ;
 			responderCert_Base64 = new String( connCertServer.getBytes( 1 ) );
 			responderCert = Base64.decode( responderCert_Base64 );
 					
 			connCertServer.clearParameters() ;
 			connCertServer.addBytes( certIssuerName.getBytes() ) ;
-			connCertServer.execute( 4026 ) ;
+			connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSP_RESPONDERCA_CERT ) ;
 			responderCACert_Base64 = new String( connCertServer.getBytes( 1 ) );
 			responderCACert = Base64.decode( responderCACert_Base64 );	
 			
 			connCertServer.clearParameters() ;
 			connCertServer.addBytes( certIssuerName.getBytes() ) ;			
-			connCertServer.execute( 4015 ) ;
+			connCertServer.execute( ISecurityAPI.OP_CERTDB_OCSPURL ) ;
 			String OCSPurl = new String( connCertServer.getBytes( 1 ) );
 						
 			/* generate OCSP request */
@@ -433,7 +433,7 @@ public class CertificateProc {
 			connSecServer.addBytes( responderCert );   //responder certificate
 			connSecServer.addBytes( responderCACert );  // responder's CA certificate
 			connSecServer.addBytes( OCSPurl.getBytes() );   //OCSP URL string
-			connSecServer.execute( 1003 );
+			connSecServer.execute( ISecurityAPI.OP_PKCS7_GET_OCSP_RQST );
 			
 			/* verify OCSP */
 			byte[] OCSPRequest = connSecServer.getBytes( 1 );
@@ -444,7 +444,7 @@ public class CertificateProc {
 			connCertServer.addBytes( responderCACert );  // responder's CA certificate
 			connCertServer.addBytes( OCSPRequest );   //OCSP request
 			connCertServer.addBytes( OCSPurl.getBytes() );   //OCSP URL string
-			connCertServer.execute( 3008 );
+			connCertServer.execute( ISecurityAPI.OP_CERT_VERIFY_FROM_OCSP );
 			
 			int rtrn = new Integer( new String( connCertServer.getBytes( 1 ) ) ).intValue();
 			if( rtrn==CERT_IS_REVOKED )
@@ -526,7 +526,7 @@ public class CertificateProc {
 			conn.addBytes( publicKeyLabel.getBytes() );
 			conn.addBytes( subjectname.getBytes() );
 			conn.addBytes( skeyUsage.getBytes() );
-			conn.execute( 5032 );
+			conn.execute( ISecurityAPI.OP_KEY_GET_CSR );
 			
 			return new String( conn.getBytes( 1 ) ) ;
 		}
@@ -639,7 +639,7 @@ public class CertificateProc {
 			conn = ClientEnv.getConnection( "cert" );
 			conn.addBytes( csrBase64.getBytes() );
 			conn.addBytes( requestURL.getBytes() );
-			conn.execute( 3011 );
+			conn.execute( ISecurityAPI.OP_CERT_ONLINE_REQ_CERT );
 			return new String( (conn.getBytes( 1 )) ) ;
 		}
 		finally {
@@ -688,7 +688,7 @@ public class CertificateProc {
 			conn.addBytes( revokePass.getBytes() );
 			conn.addBytes( revokeURL.getBytes() );
 			
-			conn.execute( 3012 );
+			conn.execute( ISecurityAPI.OP_CERT_ONLINE_REVK_CERT );
 		}
 		finally {
 			ClientEnv.returnConnection( "cert", conn );
@@ -729,7 +729,7 @@ public class CertificateProc {
 				conn = ClientEnv.getConnection( "cert" );
 			}
 			conn.addBytes( crlGetURL.getBytes() );
-			conn.execute( 3005 );                
+			conn.execute( ISecurityAPI.OP_CERT_GET_CRL );                
                 
 			java.io.FileOutputStream OutputStream; 
 			OutputStream = new java.io.FileOutputStream( crlPath ); 
@@ -775,7 +775,7 @@ public class CertificateProc {
 		try {
 			conn = ClientEnv.getConnection( "cert" );
 			conn.addBytes( certificate );
-			conn.execute( 3013 );
+			conn.execute( ISecurityAPI.OP_CERT_GET_CERT_PUBLICKEY );
 			
 			publicValue = new RSAKeyValue( (conn.getBytes( 1 ) ) );			
 		}

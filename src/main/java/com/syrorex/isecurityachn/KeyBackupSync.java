@@ -61,7 +61,7 @@ class KeyBackupSync
 				conn.addBytes(wrapedKeyInfo.getBytes());
 				conn.addBytes(wrapedValue);
 
-				conn.execute(5011);
+				conn.execute(ISecurityAPI.OP_KEY_UNWRAP_KEY);
 
 				proced = i + 1;
 			}
@@ -99,7 +99,7 @@ class KeyBackupSync
 				conn.addBytes(desKeyInfo.getBytes());
 				conn.addBytes(desKeyValue.getBytes());
 
-				conn.execute(5007);
+				conn.execute(ISecurityAPI.OP_KEY_LOAD_DESKEY);
 
 				proced = i + 1;
 			}
@@ -138,7 +138,7 @@ class KeyBackupSync
 				conn.addBytes(encryptKeyIno.getBytes());
 				conn.addBytes(encryptedKeyValue);
 
-				conn.execute(5026);
+				conn.execute(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY);
 
 				proced = i + 1;
 			}
@@ -172,7 +172,7 @@ class KeyBackupSync
 				conn = ClientEnv.getKeyBackupConnection(i);
 
 				conn.addBytes(keyInfo.getBytes());
-				conn.execute(5009);
+				conn.execute(ISecurityAPI.OP_KEY_DELETE_KEY);
 			}
 			catch ( ISecurityException ex )
 			{
@@ -254,7 +254,7 @@ class KeyBackupSync
 				conn.addBytes(keyLabel.getBytes());
 				conn.addBytes(wrapedValue);
 
-				conn.execute(5061);
+				conn.execute(ISecurityAPI.OP_KEY_UNWRAP_KEY_SOFTWARE);
 
 				proced = i + 1;
 			}
@@ -315,7 +315,7 @@ class KeyBackupSync
 				conn = ClientEnv.getKeyBackupConnection(i);
 
 				conn.addBytes(keyInfo.getBytes());
-				conn.execute(5059);
+				conn.execute(ISecurityAPI.OP_KEY_DELETE_KEY_SOFTWARE);
 			}
 			catch ( ISecurityException ex )
 			{

@@ -80,7 +80,7 @@ public class KeyMangProc {
 			conn.clearParameters();
 			conn.addBytes(desKey.getBytes());
 			conn.addBytes(String.valueOf(extractable).getBytes());
-			conn.execute(5005);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_DES_KEY);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.genSecureKey(desKey);
@@ -114,7 +114,7 @@ public class KeyMangProc {
 			conn.addBytes(privateKey.getBytes());
 			conn.addBytes(publicKey.getBytes());
 			conn.addBytes(String.valueOf(extractable).getBytes());
-			conn.execute(5003);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_RSA_KEYPAIR);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.genRSAKey(privateKey);
@@ -134,7 +134,7 @@ public class KeyMangProc {
 		try {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(publickey.getBytes());
-			conn.execute(5004);
+			conn.execute(ISecurityAPI.OP_KEY_GET_RSA_PUBLICKEY);
 
 			return new RSAKeyValue(conn.getBytes(1));
 		} finally {
@@ -151,7 +151,7 @@ public class KeyMangProc {
 		try {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(Integer.toString(bitLength).getBytes());
-			conn.execute(5006);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_RANDOM);
 
 			return conn.getBytes(1);
 		} finally {
@@ -172,7 +172,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(desKeyInfo.getBytes());
 			conn.addBytes(desKeyValue.getBytes());
-			conn.execute(5007);
+			conn.execute(ISecurityAPI.OP_KEY_LOAD_DESKEY);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.loadSecureKey(desKeyInfo, desKeyValue);
@@ -190,7 +190,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(keyType.getBytes());
 			conn.addBytes(algorithm.getBytes());
-			conn.execute(5008);
+			conn.execute(ISecurityAPI.OP_KEY_GET_KEYLIST);
 
 			KeyInfo[] keyInfo = new KeyInfo[conn.getResultCount()];
 
@@ -224,7 +224,7 @@ public class KeyMangProc {
 		try {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(keyInfo.getBytes());
-			conn.execute(5009);
+			conn.execute(ISecurityAPI.OP_KEY_DELETE_KEY);
 		} finally {
 			ClientEnv.returnConnection("key", conn);
 		}
@@ -238,7 +238,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(wrapingKeyInfo.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
-			conn.execute(5010);
+			conn.execute(ISecurityAPI.OP_KEY_WRAP_KEY);
 
 			return conn.getBytes(1);
 		} finally {
@@ -259,7 +259,7 @@ public class KeyMangProc {
 			conn.addBytes(wrapingKeyInfo.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
 			conn.addBytes(wrapedValue);
-			conn.execute(5011);
+			conn.execute(ISecurityAPI.OP_KEY_UNWRAP_KEY);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.unwrapKey(wrapingKeyInfo, wrapedKeyInfo,
@@ -289,7 +289,7 @@ public class KeyMangProc {
 			publicKeyInfo.keyLength = 1024;
 			publicKeyInfo.keyLabel = keyLable;
 			connKeyServer.addBytes(publicKeyInfo.getBytes());
-			connKeyServer.execute(5004);
+			connKeyServer.execute(ISecurityAPI.OP_KEY_GET_RSA_PUBLICKEY);
 			RSAKeyValue publickey = new RSAKeyValue(connKeyServer.getBytes(1));
 
 			// 如果該label 公開金鑰已經存在, 則回應不可以再匯入一次的錯誤訊息.
@@ -303,14 +303,14 @@ public class KeyMangProc {
 			connKeyServer.addFilePath(pkcs12file);
 			connKeyServer.addBytes(keyLable.getBytes());
 			System.out.println("KEY IMPORT 1");
-			connKeyServer.execute(5030);
+			connKeyServer.execute(ISecurityAPI.OP_KEY_IMPORT_PKCS12);
 			System.out.println("KEY IMPORT 2");
 
 			try {
 				connCertServer.addBytes(password.getBytes());
 				connCertServer.addFilePath(pkcs12file);
 				connCertServer.addBytes(keyLable.getBytes());
-				connCertServer.execute(4022);
+				connCertServer.execute(ISecurityAPI.OP_CERTDB_IMPORT_PKCS12);
 			} catch (Exception e) {
 				connKeyServer.clearParameters();
 
@@ -320,7 +320,7 @@ public class KeyMangProc {
 				ki.keyLabel = keyLable;
 
 				connKeyServer.addBytes(ki.getBytes());
-				connKeyServer.execute(5009);
+				connKeyServer.execute(ISecurityAPI.OP_KEY_DELETE_KEY);
 
 				throw new ISecurityException(e.toString());
 			}
@@ -362,7 +362,7 @@ public class KeyMangProc {
 			connCertServer = ClientEnv.getConnection("cert");
 			connCertServer.addBytes(certIssuer.getBytes());
 			connCertServer.addBytes(cerSerialNumber.getBytes());
-			connCertServer.execute(4001);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_SERL);
 
 			String certCntx = new String(connCertServer.getBytes(1));
 			connCertServer.clearParameters();
@@ -370,7 +370,7 @@ public class KeyMangProc {
 
 			connKeyServer.addBytes(keyLabel.getBytes());
 			System.out.println("OP_KEY_EXPORT_PKCS12 1");
-			connKeyServer.execute(5042);
+			connKeyServer.execute(ISecurityAPI.OP_KEY_EXPORT_PKCS12);
 			System.out.println("OP_KEY_EXPORT_PKCS12 2");
 
 			byte[] keydata = connKeyServer.getBytes(1);
@@ -378,7 +378,7 @@ public class KeyMangProc {
 			connCertServer.addBytes(keydata);
 			connCertServer.addBytes(cert);
 			connCertServer.addBytes(password.getBytes());
-			connCertServer.execute(4034);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_EXPORT_PKCS12);
 			expPKCS12 = connCertServer.getBytes(1);
 		} finally {
 			ClientEnv.returnConnection("cert", connCertServer);
@@ -405,7 +405,7 @@ public class KeyMangProc {
 			connCertServer = ClientEnv.getConnection("cert");
 			connCertServer.addBytes(certificate.getBytes());
 			connCertServer.addBytes(privateKeylabel.getBytes());
-			connCertServer.execute(4035);
+			connCertServer.execute(ISecurityAPI.OP_CERTDB_IMPORT_ENC_CERT_P7B);
 			cert = new String(connCertServer.getBytes(1));
 
 			if (cert == null) {
@@ -415,7 +415,7 @@ public class KeyMangProc {
 					connKeyServer.addBytes(keyData.getBytes());
 					connKeyServer.addBytes(cert.getBytes());
 					connKeyServer.addBytes(privateKeylabel.getBytes());
-					connKeyServer.execute(5043);
+					connKeyServer.execute(ISecurityAPI.OP_KEY_IMPORT_ENCCERT_PRIVATEKEY);
 				} catch (Exception ex) {
 					CertInfo certinfo = new CertInfo(Base64.decode(cert));
 					X500NameStruct x500 = new X500NameStruct();
@@ -440,7 +440,7 @@ public class KeyMangProc {
 
 		try {
 			conn = ClientEnv.getConnection("key");
-			conn.execute(5058);
+			conn.execute(ISecurityAPI.OP_KEY_GET_KEYLIST_SOFTWARE);
 
 			if (conn.getResultCount() > 0) {
 				keyInfo = new KeyInfo[conn.getResultCount()];
@@ -464,7 +464,7 @@ public class KeyMangProc {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(privateKey.getBytes());
 			conn.addBytes(publicKey.getBytes());
-			conn.execute(5053);
+			conn.execute(ISecurityAPI.OP_KEY_GEN_RSA_KEYPAIR_SOFTWARE);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.genSoftwareRSAKey(privateKey);
@@ -486,7 +486,7 @@ public class KeyMangProc {
 			conn.addBytes(encodedKey);
 			conn.addBytes(algorithm.getBytes());
 			conn.addBytes(wrapedKeyInfo.getBytes());
-			conn.execute(5060);
+			conn.execute(ISecurityAPI.OP_KEY_WRAP_KEY_SOFTWARE);
 
 			return conn.getBytes(1);
 		} finally {
@@ -507,7 +507,7 @@ public class KeyMangProc {
 			conn.addBytes(algorithm.getBytes());
 			conn.addBytes(keyLabel.getBytes());
 			conn.addBytes(wrapedValue);
-			conn.execute(5061);
+			conn.execute(ISecurityAPI.OP_KEY_UNWRAP_KEY_SOFTWARE);
 
 			if (ClientEnv.isKeyBackupActive()) {
 				KeyBackupSync.unwrapSoftwareRSAKey(wrapingKey, algorithm,
@@ -533,7 +533,7 @@ public class KeyMangProc {
 		try {
 			conn = ClientEnv.getConnection("key");
 			conn.addBytes(keyInfo.getBytes());
-			conn.execute(5059);
+			conn.execute(ISecurityAPI.OP_KEY_DELETE_KEY_SOFTWARE);
 		} finally {
 			ClientEnv.returnConnection("key", conn);
 		}
@@ -567,7 +567,7 @@ public class KeyMangProc {
 	     		conn.addBytes(algorithm.getBytes());
 		        conn.addBytes(keyLabel.getBytes());
 		        conn.addBytes(userName.getBytes());
-	     		conn.execute(5046);
+	     		conn.execute(ISecurityAPI.OP_KEY_CHECK_ACCESS_RIGHT);
 	     		String sAccessRight=new String(conn.getBytes(1));
 	     		Boolean temp=Boolean.valueOf(sAccessRight);
 	     		bAccessRight=temp.booleanValue();

@@ -106,7 +106,7 @@ class OprtTxLog {
 				conn.addBytes(stts.getBytes());
 				conn.addBytes((oprtType == null ? "" : oprtType).getBytes());
 				conn.addBytes((transId == null ? "" : transId).getBytes());
-				conn.execute(4023);
+				conn.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 			} catch (Throwable err) {
 				System.out
 						.println("isecurity write tx log err:" + err);

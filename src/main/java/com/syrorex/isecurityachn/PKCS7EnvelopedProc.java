@@ -20,7 +20,7 @@ public class PKCS7EnvelopedProc {
 			connSecServer = ClientEnv.getConnection("sec");
 			connSecServer.addBytes(Base64.decode(envelopedData));
 			connSecServer.addBytes(Base64.decode(encryptCert));
-			connSecServer.execute(1005);
+			connSecServer.execute(ISecurityAPI.OP_PKCS7_DecodeEnvelopedData);
 			dataContent = new String(connSecServer.getBytes(1));
 		} finally {
 			ClientEnv.returnConnection("sec", connSecServer);

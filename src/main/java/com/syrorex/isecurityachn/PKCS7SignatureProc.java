@@ -183,7 +183,7 @@ public class PKCS7SignatureProc
 
 	    // The record is written before the verdict is turned into an exception, so failed
 	    // verifications are logged as well.
-	    connCertServer.execute(4023) ;
+	    connCertServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT) ;
 	    // ---- Record New Sign Process Data, Cert and appropriate verify Result and Transact ID <end> ----
 
             if (verifyMsg.equalsIgnoreCase(
@@ -304,7 +304,7 @@ public class PKCS7SignatureProc
 
 	    // Logged before throwing, with the final verdict, so the record carries the certificate
 	    // check result too.
-	    connCertServer.execute(4023) ;
+	    connCertServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT) ;
 	    // ---- Record New Sign Process Data, Cert and appropriate verify Result and Transact ID <end> ----
 
             if (verifyMsg.equalsIgnoreCase(
@@ -522,7 +522,7 @@ public class PKCS7SignatureProc
                 connSecServer.addBytes(signer.getBytes());
             }
 
-            connSecServer.execute(1001);
+            connSecServer.execute(ISecurityAPI.OP_PKCS7_SIGN);
 
 	    // ---- Record New Sign Process Data, Cert and appropriate verify Result and Transact ID <start> ----
 	    java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat ( "yyyy/MM/dd HH:mm:ss.SSS" ) ;
@@ -554,7 +554,7 @@ public class PKCS7SignatureProc
 		connCertServer.addBytes(oprt_type.getBytes())              ;
 		connCertServer.addBytes(trnsId.getBytes())                 ;
 
-		connCertServer.execute(4023) ;
+		connCertServer.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT) ;
 	    }
 	    // ---- Record New Sign Process Data, Cert and appropriate verify Result and Transact ID <end> ----
 
@@ -606,7 +606,7 @@ public class PKCS7SignatureProc
                 throw new ISecurityTemplateFormatException( e.getMessage() );
             }
 
-            connSecServer.execute(1002);
+            connSecServer.execute(ISecurityAPI.OP_PKCS7_VERIFY);
 
             // Reply layout is data, signer count as text, the signers, failed count as text, then
             // the failed signers. With 2 signers and 1 failed: signers at 3–4, "1" at 5, failed

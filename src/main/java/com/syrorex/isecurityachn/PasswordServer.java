@@ -57,7 +57,7 @@ public class PasswordServer
             System.out.println("Sec_Server execute begin");
 
             //execute Sec_Server function PIN_EncryptPINTranslate_KeyPP
-            connSec.execute(6001);
+            connSec.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN);
 
             System.out.println("Sec_Server execute OK");
 
@@ -79,7 +79,7 @@ public class PasswordServer
     				System.out.println("Key_Server execute begin");
     				
             //execute Key_Server function  PIN_EncryptPINTranslate_KeyPP
-            connKey.execute(6001);
+            connKey.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN);
             
             System.out.println("Key_Server execute OK");
 
@@ -158,7 +158,7 @@ public class PasswordServer
             conn.addBytes(PANData.getBytes());
 
             //execute PIN_EncryptPINTranslateSUIP
-            conn.execute(6002);
+            conn.execute(ISecurityAPI.OP_PSWD_ENCRYPT_PIN_SUIP);
             
             //get return values from parameter
     				byte [] pin1 = conn.getBytes(1);

@@ -40,7 +40,7 @@ public static byte[] hash(String hashMethod,byte[] sourceData,
 
 
        //Step 4. 发送数据到主机安全模块
-       conn.execute(5021);
+       conn.execute(ISecurityAPI.OP_KEY_HASH);
 
        //Step 5. 分析输出的可变长数据区内容
        byte[] retBytes = conn.getBytes(1); //摘要结果
@@ -157,7 +157,7 @@ throws ISecurityException{
         conn.addBytes(sourceData);
         conn.addBytes(String.valueOf(startPos).getBytes());
         conn.addBytes(String.valueOf(length).getBytes());
-        conn.execute(5022);
+        conn.execute(ISecurityAPI.OP_KEY_ENCRYPT);
         byte[] retBytes=conn.getBytes(1);
         logger.debug("encrypt","return["+new String(SecurityUtil.bin2Hex(retBytes))+"] ");
 
@@ -193,7 +193,7 @@ throws ISecurityException{
         conn.addBytes(String.valueOf(startPos).getBytes());
         conn.addBytes(String.valueOf(length).getBytes());
 
-        conn.execute(5023);
+        conn.execute(ISecurityAPI.OP_KEY_DECRYPT);
         byte[] retBytes=conn.getBytes(1);
         logger.debug("decrypt","return.length["+(retBytes == null ? 0 : retBytes.length)+"] ");
 
@@ -224,7 +224,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
 
 
             //Step 4. 发送数据到主机安全模块
-            conn.execute(5024);
+            conn.execute(ISecurityAPI.OP_KEY_DATA_MAC);
 
             //Step 5. 分析输出的可变长数据区内容
              byte[] retBytes = conn.getBytes(1); //加密结果
@@ -256,7 +256,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn = ClientEnv.getConnection("key");
             conn.addBytes(keyInfo.getBytes());
             conn.addBytes(encryptInfo.getBytes());
-            conn.execute(5025);
+            conn.execute(ISecurityAPI.OP_KEY_GET_ENCRYPTEDKEY);
 
             return conn.getBytes(1);
 
@@ -285,7 +285,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn.addBytes(encryptKeyIno.getBytes());
             conn.
                     addBytes(encryptedKeyValue);
-            conn.execute(5026);
+            conn.execute(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY);
             // The backup copy is updated only after execute returns normally. A load the module
             // rejects throws first and never reaches the backup.
             if(ClientEnv.isKeyBackupActive())
@@ -322,7 +322,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn.addBytes(keyLabel.getBytes());
             conn.addBytes(encryptKeyLabel.getBytes());
 
-            conn.execute(5027);
+            conn.execute(ISecurityAPI.OP_KEY_GEN_ENCRYPTEDKEY_WITH_RANDOM);
 
             //加密随机值
             byte[] rtrnTemp = null;
@@ -366,7 +366,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn.addBytes(keyType.getBytes());
             conn.addBytes(keyLabel.getBytes());
 
-            conn.execute(5034);
+            conn.execute(ISecurityAPI.OP_KEY_GEN_AB_CODE);
 
             //密钥校检值
             byte[] rtrnTemp = null;
@@ -432,7 +432,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn.addBytes(encryptedValue);
             conn.addBytes(encryptedRND);
 
-            conn.execute(5028);
+            conn.execute(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY_WITH_RANDOM);
 
             //加密随机值
             byte[] rtrnTemp = null;
@@ -480,7 +480,7 @@ public byte[] dataMAC(String encMethod,String keyLabel,byte[] icv,byte[] sourceD
             conn.addBytes(String.valueOf(pwdLength).getBytes());
             conn.addBytes(encryptKeyLabel.getBytes());
 
-            conn.execute(5029);
+            conn.execute(ISecurityAPI.OP_KEY_GEN_PASSWORD);
 
             byte[] rtrnTemp = null;
 
@@ -524,7 +524,7 @@ public boolean verify(String keyData,byte[] signature,byte[] sourceData)
             conn.addBytes(sourceData); //源数据
 
             //Step 4. 发送数据到主机安全模块
-            conn.execute(5031);
+            conn.execute(ISecurityAPI.OP_KEY_VERIFY);
 
             //Step 5. 分析输出的可变长数据区内容
              String result = new String(conn.getBytes(1));
@@ -562,7 +562,7 @@ public boolean verify(String keyData,byte[] signature,byte[] sourceData)
 
 
             //Step 4. 发送数据到主机安全模块
-            conn.execute(5035);
+            conn.execute(ISecurityAPI.OP_KEY_KEYDIVERSE);
 
             // The copy length comes from the module's reply, not from diversedKeyLength.
             // diversedKey must therefore be at least as long as the returned key.
@@ -595,7 +595,7 @@ public boolean verify(String keyData,byte[] signature,byte[] sourceData)
 
 
             //Step 4. 发送数据到主机安全模块
-            conn.execute(5041);
+            conn.execute(ISecurityAPI.OP_KEY_KEYDIVERSE_ODD);
 
             byte[] returnValue = conn.getBytes(1);//分散后的密钥
 
@@ -624,7 +624,7 @@ public byte[] rsaSign(String certB64,String method,byte[] dataContent)
                 conn.addBytes(certB64.getBytes());
                 conn.addBytes(method.getBytes());
                 conn.addBytes(dataContent);
-                conn.execute(5047);
+                conn.execute(ISecurityAPI.OP_KEY_RSA_SIGN);
                 signValue = conn.getBytes(1);
                 procStts = true;
         }finally{
@@ -652,7 +652,7 @@ public byte[] rsaSign(String certB64,String method,byte[] dataContent)
                 conn.addBytes(method.getBytes());
                 conn.addBytes(dataContent);
                 conn.addBytes(signature);
-                conn.execute(5048);
+                conn.execute(ISecurityAPI.OP_KEY_RSA_VERIFY);
                 String result = new String(conn.getBytes(1));
                 procStts = new Boolean(result).booleanValue();
         }finally{
@@ -682,7 +682,7 @@ public byte[] rsaSign(String certB64,String method,byte[] dataContent)
             conn.addBytes(String.valueOf(startPos).getBytes());
             conn.addBytes(String.valueOf(length).getBytes());
 
-            conn.execute(5036);
+            conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYRSA);
             byte[] encryptResult = conn.getBytes(1);
         return encryptResult;
         }finally{
@@ -706,7 +706,7 @@ public byte[] rsaSign(String certB64,String method,byte[] dataContent)
             conn.addBytes(encryptedData);
             conn.addBytes(String.valueOf(startPos).getBytes());
             conn.addBytes(String.valueOf(length).getBytes());
-            conn.execute(5037);
+            conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYRSA);
             byte[] decryptResult = conn.getBytes(1);
             return decryptResult;
         }finally{
@@ -733,7 +733,7 @@ public byte[] rsaSign(String certB64,String method,byte[] dataContent)
             conn.addBytes(String.valueOf(length).getBytes());//加密长度
 
             //Step 4. 发送数据到主机安全模块
-            conn.execute(5038);
+            conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY);
 
             //Step 5. 分析输出的可变长数据区内容
             byte[] retBytes = conn.getBytes(1); //加密结果
@@ -758,7 +758,7 @@ public byte[] decryptByExplictKey(String decMethod,byte[] keyValue,
         conn.addBytes(String.valueOf(length).getBytes());//解密长度
 
         //Step 4. 发送数据到主机安全模块
-        conn.execute(5039);
+        conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY);
 
         //Step 5. 分析输出的可变长数据区内容
         byte[] retBytes = conn.getBytes(1); //解密结果
@@ -795,7 +795,7 @@ public byte[] encryptByExplictKeyPKCS5(String encMethod, byte[] keyValue, byte[]
         conn.addBytes(String.valueOf(length).getBytes());//加密长度
 
         //Step 4. 发送数据到主机安全模块
-        conn.execute(5044);
+        conn.execute(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY_PKCS5);
 
         //Step 5. 分析输出的可变长数据区内容
         byte[] retBytes = conn.getBytes(1); //加密结果
@@ -831,7 +831,7 @@ public byte[] decryptByExplictKeyPKCS5(String decMethod, byte[] keyValue, byte[]
         conn.addBytes(String.valueOf(startPos).getBytes()); //解密开始位置
         conn.addBytes(String.valueOf(length).getBytes());//解密长度
         //Step 4. 发送数据到主机安全模块
-        conn.execute(5045);
+        conn.execute(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY_PKCS5);
 
         //Step 5. 分析输出的可变长数据区内容
         byte[] retBytes = conn.getBytes(1); //解密结果
@@ -863,7 +863,7 @@ public byte[] dataMACByExplictKey(String macMethod,byte[] keyValue,byte[] icv,
         conn.addBytes(String.valueOf(length).getBytes());//长度
 
         //Step 4. 发送数据到主机安全模块
-        conn.execute(5040);
+        conn.execute(ISecurityAPI.OP_KEY_MAC_BYEXPLICTKEY);
 
         //Step 5. 分析输出的可变长数据区内容
         byte[] retBytes = conn.getBytes(1); //校检结果

@@ -256,7 +256,7 @@ public class XMLSignatureCreater
             conn.addBytes( signedDocContent );
 
             // Request code 2003 parses a signed document.
-            conn.execute( 2003 );
+            conn.execute( ISecurityAPI.OP_XML_PARSE );
 
             //deserialize
             int xmlsigNo = Integer.parseInt( new String( conn.getBytes( 1 ) ) );

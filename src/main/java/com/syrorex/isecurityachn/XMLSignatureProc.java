@@ -144,7 +144,7 @@ public class XMLSignatureProc {
 	    connSecServer.addBytes (signatureId.getBytes());
 	    connSecServer.addBytes (encode.getBytes());
 
-	    connSecServer.execute (2001);
+	    connSecServer.execute (ISecurityAPI.OP_XML_SIGN);
 	    signedData = connSecServer.getBytes (1);
 	    signValue  = connSecServer.getBytes (2);
 
@@ -164,7 +164,7 @@ public class XMLSignatureProc {
 	    connCertServer.addBytes (oprt_type.getBytes());
 	    connCertServer.addBytes (trnsId.getBytes());
 
-	    connCertServer.execute (4023);
+	    connCertServer.execute (ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 	    
 	} catch (ISecurityFormatException e) {
 	    signedData = null;
@@ -229,7 +229,7 @@ public class XMLSignatureProc {
 	    connSecServer.addBytes (signatureId.getBytes());
 	    connSecServer.addBytes (verifyTemplate.getBytes());
 
-	    connSecServer.execute (2002);
+	    connSecServer.execute (ISecurityAPI.OP_XML_VERIFY);
 	    verifyMsg  = new String (connSecServer.getBytes(1));
 	    signerCert = new String (connSecServer.getBytes(2));
 	    signValue  = connSecServer.getBytes (3);
@@ -274,7 +274,7 @@ public class XMLSignatureProc {
 		connCertServer.addBytes (oprt_type.getBytes());
 		connCertServer.addBytes (trnsId.getBytes());
 
-		connCertServer.execute (4023);
+		connCertServer.execute (ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 	    }
 
 	    // Matching is exact apart from case. Any message other than these and "OK" ends up as
@@ -328,7 +328,7 @@ public class XMLSignatureProc {
 	    connSecServer.addBytes (signatureId.getBytes());
 	    connSecServer.addBytes (verifyTemplate.getBytes());
 
-	    connSecServer.execute (2002);
+	    connSecServer.execute (ISecurityAPI.OP_XML_VERIFY);
 	    verifyMsg  = new String (connSecServer.getBytes(1));
 	    signerCert = new String (connSecServer.getBytes(2));
 	    signValue  = connSecServer.getBytes (3);
@@ -354,7 +354,7 @@ public class XMLSignatureProc {
 		connCertServer.addBytes (oprt_type.getBytes());
 		connCertServer.addBytes (trnsId.getBytes());
 
-		connCertServer.execute (4023);
+		connCertServer.execute (ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
 	    }
 	    // These two partial-validation messages get their own exception types. Every other message
 	    // except "OK" becomes ISecurityVerifyException.

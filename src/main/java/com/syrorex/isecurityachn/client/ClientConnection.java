@@ -1,5 +1,6 @@
 package com.syrorex.isecurityachn.client;
 
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityAlgorithmException;
 import com.syrorex.isecurityachn.ISecurityCertNotFoundException;
 import com.syrorex.isecurityachn.ISecurityCryptoException;
@@ -109,7 +110,7 @@ public class ClientConnection {
 	 */
 	public void sendClientID() throws ISecurityException {
 		try {
-			this.outStream.writeInt(104);
+			this.outStream.writeInt(ISecurityAPI.OP_SEND_CLINET_ID);
 			this.outStream.writeInt(1);
 			if (this.clientId == null) {
 				this.outStream.writeLong(0);
@@ -173,12 +174,12 @@ public class ClientConnection {
 	public void execute(int actionID) throws ISecurityException {
 		actID = actionID;
 		// Action 119 is refused here and never reaches the server.
-		if (actID == 119) {
+		if (actID == ISecurityAPI.OP_STOP_SERVER) {
 			throw new ISecurityException("The ActionID is invalid !");
 		} 
 		// This action is skipped silently when transaction logging is off. Parameters and actID
 		// keep their new values.
-		if (actID == 4023 && !ClientEnv.isWriteTxLog) {
+		if (actID == ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT && !ClientEnv.isWriteTxLog) {
 			return;
 		}
 		
@@ -366,10 +367,10 @@ public class ClientConnection {
 		// attempt.
 		for (int i = 0; i < 3; i++) {
 			try {
-				this.outStream.writeInt(168);
+				this.outStream.writeInt(ISecurityAPI.OP_VERIFY_SOCKET);
 				this.outStream.flush();
 				rsp = this.inStream.readInt();
-				if (rsp != 168) {
+				if (rsp != ISecurityAPI.OP_VERIFY_SOCKET) {
 					continue;
 				}
 				this.socket.setSoTimeout(tomsec);
@@ -486,7 +487,7 @@ public class ClientConnection {
 			this.parms = null;
 
 			try {
-				this.outStream.writeInt(110);
+				this.outStream.writeInt(ISecurityAPI.OP_CLIENT_STOP);
 				this.outStream.flush();
 			} catch (Exception ex) {
 			}

@@ -1,5 +1,6 @@
 package com.syrorex.isecurityachn.client;
 
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
 import com.syrorex.isecurityachn.SecurityUtil;
@@ -369,7 +370,7 @@ public class ClientEnv
             conn.addBytes(random.getBytes());
             conn.addBytes(enc.getBytes());
             conn.addBytes( VERSION.getBytes() );
-            conn.execute(180);
+            conn.execute(ISecurityAPI.OP_CHALLENGE_RESPONSE);
             isOK = new Boolean(new String(conn.getBytes(1))).booleanValue();
             if (server.equalsIgnoreCase("cert")) isOK_cert = isOK;
             if (server.equalsIgnoreCase("key")) isOK_key = isOK;
