@@ -553,7 +553,7 @@ public class KeyMangProc {
 	}
         
         /**  
-        * OP_CHECKKEYACCESSRIGHT = 5046;//檢查User是否有權限使用該Key
+        * OP_KEY_CHECK_ACCESS_RIGHT = 5046;//檢查User是否有權限使用該Key
         * @param String algorithm,String keyLabel,String userName
         * @return boolean AccessRight
         * @throws ISecurityException
@@ -562,16 +562,13 @@ public class KeyMangProc {
          boolean bAccessRight=false;
          ClientConnection conn=null;
 	     try {
-	     	    {
 	     	    conn = ClientEnv.getConnection("key");
 	     		conn.addBytes(algorithm.getBytes());
 		        conn.addBytes(keyLabel.getBytes());
 		        conn.addBytes(userName.getBytes());
 	     		conn.execute(ISecurityAPI.OP_KEY_CHECK_ACCESS_RIGHT);
 	     		String sAccessRight=new String(conn.getBytes(1));
-	     		Boolean temp=Boolean.valueOf(sAccessRight);
-	     		bAccessRight=temp.booleanValue();
-	     	   }
+	     		bAccessRight=Boolean.valueOf(sAccessRight).booleanValue();
             return bAccessRight;
 	     } 
 	     finally 

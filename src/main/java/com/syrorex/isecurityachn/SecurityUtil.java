@@ -77,10 +77,10 @@ public static byte[] bin2Hex(byte[] bin) {
         }
         i4Bit = i4Bit >> 4;
         if (i4Bit < 10) {
-            hex[j] = (byte) ( (int) '0' + i4Bit);
+            hex[j] = (byte) ('0' + i4Bit);
         }
         else {
-            hex[j] = (byte) ( (int) 'A' + i4Bit - 10);
+            hex[j] = (byte) ('A' + i4Bit - 10);
 
         }
 
@@ -91,10 +91,10 @@ public static byte[] bin2Hex(byte[] bin) {
         // The low nibble, for example 171 & 15 = 11, gives 'B'.
         i4Bit = i4Bit & 15;
         if (i4Bit < 10) {
-            hex[j + 1] = (byte) ( (int) '0' + i4Bit);
+            hex[j + 1] = (byte) ('0' + i4Bit);
         }
         else {
-            hex[j + 1] = (byte) ( (int) 'A' + i4Bit - 10);
+            hex[j + 1] = (byte) ('A' + i4Bit - 10);
         }
     }
     return hex;
@@ -115,12 +115,12 @@ public static byte[] hex2Bin(byte[] hex) {
         // Digits map to 0..9. Subtracting a further 7 maps 'A'..'F' (17..22 after subtracting '0')
         // to 10..15. For example, "AB" gives (10 << 4) | 11 = 0xAB. Input is expected in the digit
         // and uppercase form that bin2Hex produces.
-        int iLeft = hex[j] - (int) '0';
+        int iLeft = hex[j] - '0';
         if (iLeft > 9) {
             iLeft = iLeft - 7;
         }
         iLeft = iLeft << 4;
-        int iRight = hex[j + 1] - (int) '0';
+        int iRight = hex[j + 1] - '0';
         if (iRight > 9) {
             iRight = iRight - 7;
         }
