@@ -8,6 +8,7 @@ package standin;
 
 import com.syrorex.isecurityachn.Base64;
 import com.syrorex.isecurityachn.CertInfo;
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityDataNotFoundException;
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityFormatException;
@@ -65,8 +66,8 @@ public class CertAuthority {
                 new X500Principal(name), caKeys.getPublic()), new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
         certs.store(caCert, CertInfo.TYPE_CA, "standin-ca", null);
 
-        node.on(3006, a -> CertStore.one(String.valueOf(verify(a.bytes(0))).getBytes()));
-        node.on(3010, a -> {
+        node.on(ISecurityAPI.OP_CERT_VERIFY_CERT, a -> CertStore.one(String.valueOf(verify(a.bytes(0))).getBytes()));
+        node.on(ISecurityAPI.OP_CERT_VERIFY_SELF, a -> {
             X509Certificate cert = CertStore.parse(a.bytes(0));
             boolean valid;
             try {
@@ -77,26 +78,26 @@ public class CertAuthority {
             }
             return CertStore.one(String.valueOf(valid).getBytes());
         });
-        node.on(3009, a -> {
+        node.on(ISecurityAPI.OP_CERT_VERIFY_FROM_RADB, a -> {
             CertStore.Entry e = certs.find(CertStore.name(a.bytes(0)), a.str(1));
             int status = e == null ? 3 : CertInfo.STATUS_REVOKED.equals(e.status) ? 1
                     : CertInfo.STATUS_SUSPEND.equals(e.status) ? 8
                     : e.cert.getNotAfter().before(new Date()) ? 9 : 0;
             return CertStore.one(String.valueOf(status).getBytes());
         });
-        node.on(3007, a -> {
+        node.on(ISecurityAPI.OP_CERT_VERIFY_FROM_CRL, a -> {
             X509CRL crl = certs.ca(CertStore.name(a.bytes(0))).crl;
             if (crl == null) throw new ISecurityDataNotFoundException("no CRL of that issuer");
             return CertStore.one(String.valueOf(
                     crl.getRevokedCertificate(new BigInteger(a.str(1), 16)) == null).getBytes());
         });
-        node.on(1003, a -> {
+        node.on(ISecurityAPI.OP_PKCS7_GET_OCSP_RQST, a -> {
             X509Certificate cert = CertStore.parse(a.bytes(0));
             OCSPReq request = new OCSPReqBuilder().addRequest(id(cert, issuer(cert))).build();
             return CertStore.one(request.getEncoded());
         });
         // 3008: the stand-in answers as the responder from what the store knows.
-        node.on(3008, a -> {
+        node.on(ISecurityAPI.OP_CERT_VERIFY_FROM_OCSP, a -> {
             X509Certificate cert = CertStore.parse(a.bytes(0));
             try {
                 CertificateID asked = new OCSPReq(a.bytes(4)).getRequestList()[0].getCertID();
@@ -109,7 +110,7 @@ public class CertAuthority {
                     : CertInfo.STATUS_VALID.equals(e.status) ? 0 : 2;
             return CertStore.one(String.valueOf(status).getBytes());
         });
-        node.on(5032, a -> {
+        node.on(ISecurityAPI.OP_KEY_GET_CSR, a -> {
             PublicKey publicKey = KeyServer.get(keys.keys, KeyServer.info("Public", "RSA", a.str(1))).publicKey;
             X500Name subject = X500Name.getInstance(new X500Principal(
                     new X500NameStruct(a.bytes(2)).getX500NameStringInverse()).getEncoded());
@@ -122,7 +123,7 @@ public class CertAuthority {
                     .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.privateKey(a.str(0)).privateKey));
             return CertStore.one(Base64.encode(csr.getEncoded()).getBytes());
         });
-        node.on(3011, a -> {
+        node.on(ISecurityAPI.OP_CERT_ONLINE_REQ_CERT, a -> {
             JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(
                     Base64.decode(a.str(0).replaceAll("-----[A-Z ]+-----", "")));
             Extensions requested = csr.getRequestedExtensions();
@@ -134,14 +135,14 @@ public class CertAuthority {
                     new Date(now.getTime() + 365L * 86400000L), csr.getSubject(), csr.getPublicKey()), usage);
             return CertStore.one(Base64.encode(cert.getEncoded()).getBytes());
         });
-        node.on(3012, a -> {
+        node.on(ISecurityAPI.OP_CERT_ONLINE_REVK_CERT, a -> {
             BigInteger serial = new BigInteger(a.str(1), 16);
             revoked.add(serial);
             CertStore.Entry e = certs.find(CertStore.name(a.bytes(0)), a.str(1));
             if (e != null) e.status = CertInfo.STATUS_REVOKED;
             return CertStore.none();
         });
-        node.on(3005, a -> {
+        node.on(ISecurityAPI.OP_CERT_GET_CRL, a -> {
             X509v2CRLBuilder builder = new X509v2CRLBuilder(
                     new JcaX509CertificateHolder(caCert).getSubject(), new Date());
             for (BigInteger serial : revoked) {

@@ -6,6 +6,7 @@ package standin;
 
 import com.syrorex.isecurityachn.Base64;
 import com.syrorex.isecurityachn.CertInfo;
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityCertNotFoundException;
 import com.syrorex.isecurityachn.ISecurityDataNotFoundException;
 import com.syrorex.isecurityachn.ISecurityException;
@@ -86,39 +87,40 @@ public class CertStore {
     private String defaultOcspUrl;
 
     CertStore(StandInServer.Node node) {
-        node.on(3001, a -> one(info(parse(a.bytes(0)))));
-        node.on(3014, a -> one(info(endCert(parseAll(a.bytes(0))))));
-        node.on(3013, a -> one(publicKey(parse(a.bytes(0)))));
-        node.on(4001, a -> one(Base64.encode(get(a, 0).cert.getEncoded()).getBytes()));
-        node.on(4036, a -> one(required(get(a, 0).keyLabel, "key label").getBytes()));
-        node.on(4002, a -> list(e -> e.issuer().equals(name(a.bytes(0)))
+        node.on(ISecurityAPI.OP_CERT_ANLZ_CERT, a -> one(info(parse(a.bytes(0)))));
+        node.on(ISecurityAPI.OP_CERT_ANLZ_CERT_PKCS7, a -> one(info(endCert(parseAll(a.bytes(0))))));
+        node.on(ISecurityAPI.OP_CERT_GET_CERT_PUBLICKEY, a -> one(publicKey(parse(a.bytes(0)))));
+        node.on(ISecurityAPI.OP_CERTDB_SERL, a -> one(Base64.encode(get(a, 0).cert.getEncoded()).getBytes()));
+        node.on(ISecurityAPI.OP_CERTDB_KEYLABEL_SERL, a -> one(required(get(a, 0).keyLabel, "key label").getBytes()));
+        node.on(ISecurityAPI.OP_CERTDB_SBJ_AND_USAGE, a -> list(e -> e.issuer().equals(name(a.bytes(0)))
                 && e.subject().equals(name(a.bytes(1))) && a.str(2).equals(usage(e.cert))
                 && a.str(3).equals(oldNew(e))));
-        node.on(4003, a -> list(e -> CertInfo.TYPE_SELF.equals(e.type)));
-        node.on(4004, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)));
-        node.on(4006, a -> list(e -> CertInfo.TYPE_CA.equals(e.type)));
-        node.on(4005, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)
+        node.on(ISecurityAPI.OP_CERTDB_ALL_SELF_CERT, a -> list(e -> CertInfo.TYPE_SELF.equals(e.type)));
+        node.on(ISecurityAPI.OP_CERTDB_ALL_PRTN_CERT, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)));
+        node.on(ISecurityAPI.OP_CERTDB_ALL_CA_CERT, a -> list(e -> CertInfo.TYPE_CA.equals(e.type)));
+        node.on(ISecurityAPI.OP_CERTDB_SBJ_PRTN_CERT, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)
                 && e.subject().equals(name(a.bytes(0)))));
-        node.on(4021, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)
+        node.on(ISecurityAPI.OP_CERTDB_SBJCN_PRTN, a -> list(e -> CertInfo.TYPE_PARTNER.equals(e.type)
                 && a.str(0).equals(struct(e.subject()).commonName)));
-        node.on(4007, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_CERT_CHAIN, a -> {
             CertInfo user = new CertInfo();
             user.putBytes(a.bytes(0));
             return chain(user);
         });
-        node.on(4008, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_EXPIRED_CERT, a -> {
             Date limit = day(a.str(0));
             return list(e -> e.cert.getNotAfter().before(limit));
         });
-        node.on(4020, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_RMV_CERT_EXPR, a -> {
             Date limit = day(a.str(0));
             entries.removeIf(e -> e.cert.getNotAfter().before(limit));
             return none();
         });
-        node.on(4009, a -> none(load(a.bytes(0), CertInfo.TYPE_SELF, null, a.str(1))));
-        node.on(4010, a -> none(load(a.bytes(0), CertInfo.TYPE_PARTNER, a.str(1), null)));
-        node.on(4011, a -> none(load(a.bytes(0), CertInfo.TYPE_CA, a.str(1), null)));
-        node.on(4033, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT, a -> none(load(a.bytes(0), CertInfo.TYPE_SELF, null, a.str(1))));
+        node.on(ISecurityAPI.OP_CERTDB_LOAD_PRTN_CERT,
+                a -> none(load(a.bytes(0), CertInfo.TYPE_PARTNER, a.str(1), null)));
+        node.on(ISecurityAPI.OP_CERTDB_LOAD_CA_CERT, a -> none(load(a.bytes(0), CertInfo.TYPE_CA, a.str(1), null)));
+        node.on(ISecurityAPI.OP_CERTDB_LOAD_SELF_CERT_P7B, a -> {
             List<X509Certificate> certs = parseAll(a.bytes(0));
             X509Certificate end = endCert(certs);
             for (X509Certificate cert : certs) {
@@ -129,7 +131,7 @@ public class CertStore {
             }
             return none();
         });
-        node.on(4022, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_IMPORT_PKCS12, a -> {
             KeyStore p12 = KeyStore.getInstance("PKCS12");
             p12.load(new ByteArrayInputStream(a.bytes(1)), a.str(0).toCharArray());
             X509Certificate cert = (X509Certificate) p12.getCertificate(KeyServer.keyAlias(p12));
@@ -141,7 +143,7 @@ public class CertStore {
             }
             return none(store(cert, CertInfo.TYPE_SELF, null, a.str(2)));
         });
-        node.on(4034, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_EXPORT_PKCS12, a -> {
             KeyStore p12 = KeyStore.getInstance("PKCS12");
             p12.load(null, null);
             p12.setKeyEntry("key", KeyServer.pkcs8(a.bytes(0)), a.str(2).toCharArray(),
@@ -150,16 +152,16 @@ public class CertStore {
             p12.store(out, a.str(2).toCharArray());
             return one(out.toByteArray());
         });
-        node.on(4035, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_IMPORT_ENC_CERT_P7B, a -> {
             X509Certificate cert = endCert(parseAll(a.bytes(0)));
             store(cert, CertInfo.TYPE_SELF, null, a.str(1));
             return one(Base64.encode(cert.getEncoded()).getBytes());
         });
-        node.on(4012, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_UPDATE_STTS, a -> {
             get(a, 0).status = a.str(2);
             return none();
         });
-        node.on(4013, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_UPDATE_CRL, a -> {
             try {
                 ca(a.bytes(0)).crl = (X509CRL) CertificateFactory.getInstance("X.509")
                         .generateCRL(new ByteArrayInputStream(a.bytes(1)));
@@ -168,14 +170,14 @@ public class CertStore {
             }
             return none();
         });
-        node.on(4014, a -> one(required(ca(a.bytes(0)).crlUrl, "CRL URL").getBytes()));
-        node.on(4016, a -> none(ca(a.bytes(0)).crlUrl = a.str(1)));
-        node.on(4015, a -> one(required(ca(a.bytes(0)).ocspUrl != null
+        node.on(ISecurityAPI.OP_CERTDB_CRLURL, a -> one(required(ca(a.bytes(0)).crlUrl, "CRL URL").getBytes()));
+        node.on(ISecurityAPI.OP_CERTDB_SET_CRLURL, a -> none(ca(a.bytes(0)).crlUrl = a.str(1)));
+        node.on(ISecurityAPI.OP_CERTDB_OCSPURL, a -> one(required(ca(a.bytes(0)).ocspUrl != null
                 ? ca(a.bytes(0)).ocspUrl : defaultOcspUrl, "OCSP URL").getBytes()));
-        node.on(4017, a -> none(ca(a.bytes(0)).ocspUrl = a.str(1)));
-        node.on(4018, a -> none(defaultOcspUrl = a.str(0)));
-        node.on(4019, a -> none(entries.remove(get(a, 0))));
-        node.on(4023, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_SET_OCSPURL, a -> none(ca(a.bytes(0)).ocspUrl = a.str(1)));
+        node.on(ISecurityAPI.OP_CERTDB_SET_DFLT_OCSP, a -> none(defaultOcspUrl = a.str(0)));
+        node.on(ISecurityAPI.OP_CERTDB_RMV_CERT_SERL, a -> none(entries.remove(get(a, 0))));
+        node.on(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT, a -> {
             TxRecord record = new TxRecord();
             for (int i = 0; i < 7; i++) {
                 record.fields[i] = a.bytes(i);
@@ -185,19 +187,21 @@ public class CertStore {
         });
         for (int i = 0; i < 3; i++) {
             final int which = i;
-            node.on(4024 + i, a -> {
+            node.on(ISecurityAPI.OP_CERTDB_OCSP_SIGNER_CERT + i, a -> {
                 String[] ref = ca(a.bytes(0)).ocspCerts[which];
                 if (ref == null) {
                     throw new ISecurityCertNotFoundException("no OCSP certificate set");
                 }
                 return one(Base64.encode(get(ref[0], ref[1]).cert.getEncoded()).getBytes());
             });
-            node.on(4027 + i, a -> none(ca(a.bytes(0)).ocspCerts[which] =
-                    new String[] {name(a.bytes(1)), a.str(2)}));
+            node.on(ISecurityAPI.OP_CERTDB_SET_OCSP_SIGNER_CERT_ISSR_SERL + i,
+                    a -> none(ca(a.bytes(0)).ocspCerts[which] =
+                            new String[] {name(a.bytes(1)), a.str(2)}));
         }
-        node.on(4030, a -> one(required(ca(a.bytes(0)).renewString, "renew string").getBytes()));
-        node.on(4031, a -> none(ca(a.bytes(0)).renewString = a.str(1)));
-        node.on(4032, a -> {
+        node.on(ISecurityAPI.OP_CERTDB_CA_RENEW_STRING,
+                a -> one(required(ca(a.bytes(0)).renewString, "renew string").getBytes()));
+        node.on(ISecurityAPI.OP_CERTDB_SET_CA_RENEW_STRING, a -> none(ca(a.bytes(0)).renewString = a.str(1)));
+        node.on(ISecurityAPI.OP_CERTDB_CRL_CERT, a -> {
             Entry caEntry = null;
             for (Entry e : entries) {
                 if (CertInfo.TYPE_CA.equals(e.type) && a.str(0).equals(e.nameId)) caEntry = e;

@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityAlgorithmException;
 import com.syrorex.isecurityachn.ISecurityInputFormatException;
 import com.syrorex.isecurityachn.ISecurityKeyNotFoundException;
@@ -29,28 +30,34 @@ public class KeyCrypto {
     KeyCrypto(StandInServer.Node node) {
         keys = node.keys;
         // Data is sourceData[start, start+length); the method names ECB or CBC (zero IV).
-        node.on(5022, a -> one(cipher(Cipher.ENCRYPT_MODE, a.str(0), keys.secret(a.str(1)), a.range(2))));
-        node.on(5023, a -> one(cipher(Cipher.DECRYPT_MODE, a.str(0), keys.secret(a.str(1)), a.range(2))));
-        node.on(5038, a -> one(cipher(Cipher.ENCRYPT_MODE, a.str(0), a.bytes(1), a.range(2))));
-        node.on(5039, a -> one(cipher(Cipher.DECRYPT_MODE, a.str(0), a.bytes(1), a.range(2))));
-        node.on(5044, a -> one(KeyServer.des(Cipher.ENCRYPT_MODE, a.bytes(1), mode(a.str(0)),
-                "PKCS5Padding").doFinal(a.range(2))));
-        node.on(5045, a -> one(KeyServer.des(Cipher.DECRYPT_MODE, a.bytes(1), mode(a.str(0)),
-                "PKCS5Padding").doFinal(a.range(2))));
-        node.on(5024, a -> one(mac(keys.secret(a.str(1)), a.bytes(2), a.range(3))));
-        node.on(5040, a -> one(mac(a.bytes(1), a.bytes(2), a.range(3))));
+        node.on(ISecurityAPI.OP_KEY_ENCRYPT,
+                a -> one(cipher(Cipher.ENCRYPT_MODE, a.str(0), keys.secret(a.str(1)), a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_DECRYPT,
+                a -> one(cipher(Cipher.DECRYPT_MODE, a.str(0), keys.secret(a.str(1)), a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY,
+                a -> one(cipher(Cipher.ENCRYPT_MODE, a.str(0), a.bytes(1), a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY,
+                a -> one(cipher(Cipher.DECRYPT_MODE, a.str(0), a.bytes(1), a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_ENCRYPT_BYEXPLICTKEY_PKCS5,
+                a -> one(KeyServer.des(Cipher.ENCRYPT_MODE, a.bytes(1), mode(a.str(0)),
+                        "PKCS5Padding").doFinal(a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_DECRYPT_BYEXPLICTKEY_PKCS5,
+                a -> one(KeyServer.des(Cipher.DECRYPT_MODE, a.bytes(1), mode(a.str(0)),
+                        "PKCS5Padding").doFinal(a.range(2))));
+        node.on(ISecurityAPI.OP_KEY_DATA_MAC, a -> one(mac(keys.secret(a.str(1)), a.bytes(2), a.range(3))));
+        node.on(ISecurityAPI.OP_KEY_MAC_BYEXPLICTKEY, a -> one(mac(a.bytes(1), a.bytes(2), a.range(3))));
         // 5025: the key enciphered under the other key, ECB.
-        node.on(5025, a -> {
+        node.on(ISecurityAPI.OP_KEY_GET_ENCRYPTEDKEY, a -> {
             KeyServer.Key key = KeyServer.get(keys.keys, new KeyInfo(a.bytes(0)));
             if (!key.extractable || key.secret == null) {
                 throw new ISecurityOperationException("the key may not leave the server");
             }
             return one(ecb(Cipher.ENCRYPT_MODE, keys.secret(new KeyInfo(a.bytes(1))), key.secret));
         });
-        node.on(5026, a -> load(new KeyInfo(a.bytes(0)),
+        node.on(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY, a -> load(new KeyInfo(a.bytes(0)),
                 ecb(Cipher.DECRYPT_MODE, keys.secret(new KeyInfo(a.bytes(1))), a.bytes(2))));
         // 5027: a new two-key triple DES key K; K under the other key, then K over R, R+1, R+2.
-        node.on(5027, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_ENCRYPTEDKEY_WITH_RANDOM, a -> {
             byte[] encrypting = keys.secret(a.str(2));
             byte[] key = KeyServer.random(16);
             load(KeyServer.info(a.str(0), "DES3", a.str(1)), key);
@@ -59,7 +66,7 @@ public class KeyCrypto {
                 ecb(Cipher.ENCRYPT_MODE, key, rnd), ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 1)),
                 ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 2))};
         });
-        node.on(5028, a -> {
+        node.on(ISecurityAPI.OP_KEY_LOAD_ENCRYPTEDKEY_WITH_RANDOM, a -> {
             byte[] key = ecb(Cipher.DECRYPT_MODE, keys.secret(a.str(2)), a.bytes(3));
             load(KeyServer.info(a.str(0), "DES3", a.str(1)), key);
             byte[] rnd = ecb(Cipher.DECRYPT_MODE, key, a.bytes(4));
@@ -67,14 +74,14 @@ public class KeyCrypto {
                 ecb(Cipher.ENCRYPT_MODE, key, plus(rnd, 2))};
         });
         // 5029: that many random digits, and the same zero-padded and enciphered (ECB).
-        node.on(5029, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_PASSWORD, a -> {
             StringBuilder digits = new StringBuilder();
             for (int i = 0; i < a.num(0); i++) digits.append(KeyServer.RANDOM.nextInt(10));
             byte[] password = digits.toString().getBytes();
             return new byte[][] {password,
                 ecb(Cipher.ENCRYPT_MODE, keys.secret(a.str(1)), zeroPad(password))};
         });
-        node.on(5031, a -> {
+        node.on(ISecurityAPI.OP_KEY_VERIFY, a -> {
             KeyServer.Key key = keys.find(keys.keys, a.str(0), true);
             if (key == null) throw new ISecurityKeyNotFoundException("public key not found: " + a.str(0));
             Signature signature = Signature.getInstance("SHA1withRSA");
@@ -83,39 +90,40 @@ public class KeyCrypto {
             return one(String.valueOf(verify(signature, a.bytes(1))).getBytes());
         });
         // 5034: K, a random A of K's length, B = K xor A, each with its check value.
-        node.on(5034, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_AB_CODE, a -> {
             byte[] key = keys.secret(KeyServer.info(a.str(0), "DES3", a.str(1)));
             byte[] akey = KeyServer.random(key.length);
             byte[] bkey = new byte[key.length];
             for (int i = 0; i < key.length; i++) bkey[i] = (byte) (key[i] ^ akey[i]);
             return new byte[][] {check(key), akey, check(akey), bkey, check(bkey)};
         });
-        node.on(5035, a -> one(diverse(keys.secret(a.str(1)), a.bytes(0), a.num(2), false)));
-        node.on(5041, a -> one(diverse(keys.secret(a.str(1)), a.bytes(0), a.num(2), true)));
-        node.on(5036, a -> {
+        node.on(ISecurityAPI.OP_KEY_KEYDIVERSE, a -> one(diverse(keys.secret(a.str(1)), a.bytes(0), a.num(2), false)));
+        node.on(ISecurityAPI.OP_KEY_KEYDIVERSE_ODD,
+                a -> one(diverse(keys.secret(a.str(1)), a.bytes(0), a.num(2), true)));
+        node.on(ISecurityAPI.OP_KEY_ENCRYPT_BYRSA, a -> {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, KeyServer.publicKey(new RSAKeyValue(a.bytes(1))));
             return one(cipher.doFinal(a.range(2)));
         });
-        node.on(5037, a -> {
+        node.on(ISecurityAPI.OP_KEY_DECRYPT_BYRSA, a -> {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, keys.privateKey(a.str(1)).privateKey);
             return one(cipher.doFinal(a.range(2)));
         });
-        node.on(5047, a -> {
+        node.on(ISecurityAPI.OP_KEY_RSA_SIGN, a -> {
             Signature signature = signature(a.str(1));
             signature.initSign(keys.privateKeyOf(CertStore.parse(a.bytes(0))));
             signature.update(a.bytes(2));
             return one(signature.sign());
         });
-        node.on(5048, a -> {
+        node.on(ISecurityAPI.OP_KEY_RSA_VERIFY, a -> {
             Signature signature = signature(a.str(1));
             signature.initVerify(CertStore.parse(a.bytes(0)).getPublicKey());
             signature.update(a.bytes(2));
             return one(String.valueOf(verify(signature, a.bytes(3))).getBytes());
         });
-        node.on(6001, a -> a.size() == 2 ? pinForKeyServer(a) : translatePin(a));
-        node.on(6002, a -> {
+        node.on(ISecurityAPI.OP_PSWD_ENCRYPT_PIN, a -> a.size() == 2 ? pinForKeyServer(a) : translatePin(a));
+        node.on(ISecurityAPI.OP_PSWD_ENCRYPT_PIN_SUIP, a -> {
             String pin = a.str(0).replaceAll("[^0-9]", "");
             if (pin.length() < 4 || pin.length() > 12) {
                 throw new ISecurityInputFormatException("the PIN is 4 to 12 digits");

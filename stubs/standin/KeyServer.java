@@ -7,6 +7,7 @@ package standin;
 
 import com.syrorex.isecurityachn.Base64;
 import com.syrorex.isecurityachn.DESKeyValue;
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityKeyExistException;
 import com.syrorex.isecurityachn.ISecurityKeyLengthException;
@@ -67,7 +68,7 @@ public class KeyServer {
 
     KeyServer(StandInServer.Node node) {
         this.node = node;
-        node.on(5005, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_DES_KEY, a -> {
             KeyInfo info = new KeyInfo(a.bytes(0));
             Key key = new Key(info);
             int length = info.keyLength > 24 ? info.keyLength / 8 : info.keyLength;
@@ -78,7 +79,7 @@ public class KeyServer {
             key.extractable = Boolean.parseBoolean(a.str(1));
             return add(keys, key);
         });
-        node.on(5003, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_RSA_KEYPAIR, a -> {
             KeyInfo privateInfo = new KeyInfo(a.bytes(0));
             KeyPair pair = rsa(privateInfo.keyLength);
             check(keys, privateInfo);
@@ -89,19 +90,19 @@ public class KeyServer {
             add(keys, privateKey);
             return add(keys, publicKey);
         });
-        node.on(5004, a -> {
+        node.on(ISecurityAPI.OP_KEY_GET_RSA_PUBLICKEY, a -> {
             Key key = find(keys, new KeyInfo(a.bytes(0)).keyLabel, true);
             return CertStore.one(key == null ? new RSAKeyValue().getBytes()
                     : CertStore.rsaValue((RSAPublicKey) key.publicKey).getBytes());
         });
-        node.on(5006, a -> CertStore.one(random(a.num(0) / 8)));
-        node.on(5007, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_RANDOM, a -> CertStore.one(random(a.num(0) / 8)));
+        node.on(ISecurityAPI.OP_KEY_LOAD_DESKEY, a -> {
             Key key = new Key(new KeyInfo(a.bytes(0)));
             key.secret = new DESKeyValue(a.bytes(1)).keyValue.value;
             return add(keys, key);
         });
-        node.on(5008, a -> list(keys, a.str(0), a.str(1)));
-        node.on(5009, a -> {
+        node.on(ISecurityAPI.OP_KEY_GET_KEYLIST, a -> list(keys, a.str(0), a.str(1)));
+        node.on(ISecurityAPI.OP_KEY_DELETE_KEY, a -> {
             Key key = get(keys, new KeyInfo(a.bytes(0)));
             // Deleting the private key of a pair removes the pair.
             if (key.privateKey != null) {
@@ -109,7 +110,7 @@ public class KeyServer {
             }
             return remove(keys, key.info);
         });
-        node.on(5010, a -> {
+        node.on(ISecurityAPI.OP_KEY_WRAP_KEY, a -> {
             Key wrapped = get(keys, new KeyInfo(a.bytes(1)));
             if (!wrapped.extractable) {
                 throw new ISecurityOperationException("the key may not leave the server");
@@ -117,9 +118,9 @@ public class KeyServer {
             byte[] value = wrapped.secret != null ? wrapped.secret : wrapped.privateKey.getEncoded();
             return CertStore.one(wrap(Cipher.ENCRYPT_MODE, secret(new KeyInfo(a.bytes(0))), value));
         });
-        node.on(5011, a -> add(keys, unwrapped(new KeyInfo(a.bytes(1)),
+        node.on(ISecurityAPI.OP_KEY_UNWRAP_KEY, a -> add(keys, unwrapped(new KeyInfo(a.bytes(1)),
                 wrap(Cipher.DECRYPT_MODE, secret(new KeyInfo(a.bytes(0))), a.bytes(2)))));
-        node.on(5030, a -> {
+        node.on(ISecurityAPI.OP_KEY_IMPORT_PKCS12, a -> {
             KeyStore p12 = KeyStore.getInstance("PKCS12");
             try {
                 p12.load(new ByteArrayInputStream(a.bytes(1)), a.str(0).toCharArray());
@@ -131,13 +132,13 @@ public class KeyServer {
             PublicKey publicKey = p12.getCertificate(alias).getPublicKey();
             return addPair(keys, a.str(2), privateKey, publicKey);
         });
-        node.on(5033, a -> {
+        node.on(ISecurityAPI.OP_KEY_VERIFY_CERT, a -> {
             Key key = find(keys, a.str(1), false);
             return CertStore.one(String.valueOf(key != null
                     && matches(key, CertStore.parse(a.bytes(0)).getPublicKey())).getBytes());
         });
-        node.on(5042, a -> CertStore.one(privateKey(a.str(0)).privateKey.getEncoded()));
-        node.on(5043, a -> {
+        node.on(ISecurityAPI.OP_KEY_EXPORT_PKCS12, a -> CertStore.one(privateKey(a.str(0)).privateKey.getEncoded()));
+        node.on(ISecurityAPI.OP_KEY_IMPORT_ENCCERT_PRIVATEKEY, a -> {
             PrivateKey privateKey = pkcs8(Base64.decode(a.str(0)));
             PublicKey publicKey = CertStore.parse(a.bytes(1)).getPublicKey();
             if (!((RSAPublicKey) publicKey).getModulus().equals(publicOf(privateKey).getModulus())) {
@@ -146,7 +147,7 @@ public class KeyServer {
             Key key = pair(info("Private", "RSA", a.str(2)), privateKey, publicKey);
             return add(keys, key);
         });
-        node.on(5046, a -> {
+        node.on(ISecurityAPI.OP_KEY_CHECK_ACCESS_RIGHT, a -> {
             boolean right = false;
             for (Key key : keys.values()) {
                 right |= a.str(0).equalsIgnoreCase(key.info.algorithm)
@@ -154,22 +155,22 @@ public class KeyServer {
             }
             return CertStore.one(String.valueOf(right).getBytes());
         });
-        node.on(5053, a -> {
+        node.on(ISecurityAPI.OP_KEY_GEN_RSA_KEYPAIR_SOFTWARE, a -> {
             KeyInfo privateInfo = new KeyInfo(a.bytes(0));
             KeyPair pair = rsa(privateInfo.keyLength);
             check(softwareKeys, privateInfo);
             add(softwareKeys, pair(privateInfo, pair.getPrivate(), pair.getPublic()));
             return add(softwareKeys, pair(new KeyInfo(a.bytes(1)), null, pair.getPublic()));
         });
-        node.on(5058, a -> list(softwareKeys, "", ""));
-        node.on(5059, a -> remove(softwareKeys, new KeyInfo(a.bytes(0))));
+        node.on(ISecurityAPI.OP_KEY_GET_KEYLIST_SOFTWARE, a -> list(softwareKeys, "", ""));
+        node.on(ISecurityAPI.OP_KEY_DELETE_KEY_SOFTWARE, a -> remove(softwareKeys, new KeyInfo(a.bytes(0))));
         // The wrapping key arrives as KeyMangProc encodes it and is used exactly so.
-        node.on(5060, a -> {
+        node.on(ISecurityAPI.OP_KEY_WRAP_KEY_SOFTWARE, a -> {
             Key key = find(softwareKeys, new KeyInfo(a.bytes(2)).keyLabel, false);
             if (key == null) throw new ISecurityKeyNotFoundException("software key not found");
             return CertStore.one(wrap(Cipher.ENCRYPT_MODE, a.bytes(0), key.privateKey.getEncoded()));
         });
-        node.on(5061, a -> {
+        node.on(ISecurityAPI.OP_KEY_UNWRAP_KEY_SOFTWARE, a -> {
             PrivateKey privateKey = pkcs8(wrap(Cipher.DECRYPT_MODE, a.bytes(0), a.bytes(3)));
             return addPair(softwareKeys, a.str(2), privateKey, publicOf(privateKey));
         });

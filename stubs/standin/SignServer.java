@@ -6,6 +6,7 @@
 package standin;
 
 import com.syrorex.isecurityachn.Base64;
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityFormatException;
 import com.syrorex.isecurityachn.SignerInfo;
 
@@ -36,7 +37,7 @@ public class SignServer {
 
     SignServer(StandInServer.Node node) {
         keys = node.keys;
-        node.on(1001, a -> {
+        node.on(ISecurityAPI.OP_PKCS7_SIGN, a -> {
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
             List<X509Certificate> certs = new ArrayList<X509Certificate>();
             int count = a.num(1);
@@ -54,7 +55,7 @@ public class SignServer {
             results[0] = generator.generate(new CMSProcessableByteArray(a.bytes(0)), true).getEncoded();
             return results;
         });
-        node.on(1002, a -> {
+        node.on(ISecurityAPI.OP_PKCS7_VERIFY, a -> {
             CMSSignedData signed;
             try {
                 signed = new CMSSignedData(a.bytes(0));
@@ -81,7 +82,7 @@ public class SignServer {
             results.addAll(failed);
             return results.toArray(new byte[0][]);
         });
-        node.on(1005, a -> {
+        node.on(ISecurityAPI.OP_PKCS7_DecodeEnvelopedData, a -> {
             X509Certificate cert = CertStore.parse(a.bytes(1));
             RecipientInformation recipient = new CMSEnvelopedData(a.bytes(0)).getRecipientInfos()
                     .get(new JceKeyTransRecipientId(cert));

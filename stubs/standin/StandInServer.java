@@ -6,6 +6,7 @@
  */
 package standin;
 
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
 import com.syrorex.isecurityachn.ISecurityOthersException;
@@ -163,11 +164,11 @@ public class StandInServer {
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
             while (true) {
                 int op = in.readInt();
-                if (op == 110) {
+                if (op == ISecurityAPI.OP_CLIENT_STOP) {
                     return;
                 }
-                if (op == 168) {
-                    out.writeInt(168);
+                if (op == ISecurityAPI.OP_VERIFY_SOCKET) {
+                    out.writeInt(ISecurityAPI.OP_VERIFY_SOCKET);
                     out.flush();
                     continue;
                 }
@@ -205,17 +206,17 @@ public class StandInServer {
     }
 
     private byte[][] answer(Node node, int op, Args args) throws Exception {
-        if (op == 104) {
+        if (op == ISecurityAPI.OP_SEND_CLINET_ID) {
             return new byte[0][];
         }
-        if (op == 180) {
+        if (op == ISecurityAPI.OP_CHALLENGE_RESPONSE) {
             boolean passed = challenge(args);
             if (passed) {
                 node.challenged = args.str(0);
             }
             return new byte[][] {String.valueOf(passed).getBytes()};
         }
-        if (op == 5021) {
+        if (op == ISecurityAPI.OP_KEY_HASH) {
             String method = args.str(0).equalsIgnoreCase("SHA1") ? "SHA-1" : args.str(0);
             return new byte[][] {MessageDigest.getInstance(method).digest(args.range(1))};
         }

@@ -6,6 +6,7 @@
 package standin;
 
 import com.syrorex.isecurityachn.Base64;
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityFormatException;
 import com.syrorex.isecurityachn.ISecurityTemplateFormatException;
 
@@ -53,7 +54,7 @@ public class XmlSignServer {
 
     XmlSignServer(StandInServer.Node node) {
         // 2001: an enveloped signature over the whole document, RSA with SHA-256.
-        node.on(2001, a -> {
+        node.on(ISecurityAPI.OP_XML_SIGN, a -> {
             String encoding = a.str(3);
             Document doc = parse(a.bytes(0), encoding);
             X509Certificate cert = CertStore.parse(a.bytes(1));
@@ -74,7 +75,7 @@ public class XmlSignServer {
             transformer.transform(new DOMSource(doc), new StreamResult(out));
             return new byte[][] {out.toByteArray(), signature.getSignatureValue().getValue()};
         });
-        node.on(2002, a -> {
+        node.on(ISecurityAPI.OP_XML_VERIFY, a -> {
             Document doc = parse(a.bytes(0), null);
             Element element = null;
             for (Element signature : signatures(doc)) {
@@ -90,7 +91,7 @@ public class XmlSignServer {
             return new byte[][] {message.getBytes(), Base64.encode(cert.getEncoded()).getBytes(),
                     value(element)};
         });
-        node.on(2003, a -> {
+        node.on(ISecurityAPI.OP_XML_PARSE, a -> {
             List<byte[]> results = new ArrayList<byte[]>();
             List<Element> signatures = signatures(parse(a.bytes(0), null));
             results.add(String.valueOf(signatures.size()).getBytes());
