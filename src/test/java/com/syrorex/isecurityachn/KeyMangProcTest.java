@@ -89,7 +89,7 @@ class KeyMangProcTest extends StandInTest {
         ClientConnection backup = ClientEnv.getKeyBackupConnection(0);
         backup.addBytes(keyInfo("Secure", "DES3", "TAKEN" + tag).getBytes());
         backup.addBytes(desKeyValue(random(24)).getBytes());
-        backup.execute(5007);
+        backup.execute(ISecurityAPI.OP_KEY_LOAD_DESKEY);
         ClientEnv.returnKeyBackupConnection(0, backup);
         assertThrows(ISecurityKeyExistException.class,
                 () -> keys.genDESKey(keyInfo("Secure", "DES3", "TAKEN" + tag)));

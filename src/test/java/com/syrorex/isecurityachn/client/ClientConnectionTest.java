@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syrorex.isecurityachn.ISecurityAPI;
 import com.syrorex.isecurityachn.ISecurityException;
 import com.syrorex.isecurityachn.ISecurityOperationException;
 import com.syrorex.isecurityachn.StandInTest;
@@ -45,7 +46,7 @@ class ClientConnectionTest extends StandInTest {
         conn.addFilePath(file.getPath());
         conn.addBytes("0".getBytes());
         conn.addBytes(String.valueOf(file.length()).getBytes());
-        conn.execute(5021);
+        conn.execute(ISecurityAPI.OP_KEY_HASH);
         return conn.getBytes(1);
     }
 
@@ -67,15 +68,15 @@ class ClientConnectionTest extends StandInTest {
     @Test
     void actionsRefusedOrSkippedNeverReachTheServer() throws Exception {
         ClientConnection conn = connect();
-        ISecurityException ex = assertThrows(ISecurityException.class, () -> conn.execute(119));
+        ISecurityException ex = assertThrows(ISecurityException.class, () -> conn.execute(ISecurityAPI.OP_STOP_SERVER));
         assertEquals("The ActionID is invalid !", ex.getMessage());
 
         ClientEnv.isWriteTxLog = false;
         try {
             conn.clearParameters();
             conn.addBytes("kept".getBytes());
-            conn.execute(4023);
-            assertEquals(4023, conn.getAction());
+            conn.execute(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT);
+            assertEquals(ISecurityAPI.OP_CERTDB_INSERT_ISEC_OPRT, conn.getAction());
             assertArrayEquals("kept".getBytes(), conn.getBytes(1));
         } finally {
             ClientEnv.isWriteTxLog = true;
@@ -115,7 +116,7 @@ class ClientConnectionTest extends StandInTest {
         ClientConnection conn = new ClientConnection(listener.getInetAddress().getHostAddress(),
                 listener.getLocalPort(), 5000, "tester");
         conn.addBytes("data".getBytes());
-        conn.execute(5021);
+        conn.execute(ISecurityAPI.OP_KEY_HASH);
         server.join(5000);
         listener.close();
         assertEquals(Arrays.asList("5021 data", "5021 data"), requests);
