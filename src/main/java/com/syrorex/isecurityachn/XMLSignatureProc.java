@@ -223,16 +223,7 @@ public class XMLSignatureProc {
 	    connSecServer  = ClientEnv.getConnection ("sec");
 	    connCertServer = ClientEnv.getConnection ("cert");
 
-	    // The server checks signedData against the template on every verify, so an earlier
-	    // verdict is never reused for changed data.
-	    connSecServer.addBytes (signedData);
-	    connSecServer.addBytes (signatureId.getBytes());
-	    connSecServer.addBytes (verifyTemplate.getBytes());
-
-	    connSecServer.execute (ISecurityAPI.OP_XML_VERIFY);
-	    verifyMsg  = new String (connSecServer.getBytes(1));
-	    signerCert = new String (connSecServer.getBytes(2));
-	    signValue  = connSecServer.getBytes (3);
+	    verifyOnServer (connSecServer, verifyTemplate);
 
 	    // once the signature checks out, verify the signer certificate as well
 	    if(verifyMsg.equalsIgnoreCase("OK")) {
@@ -306,6 +297,22 @@ public class XMLSignatureProc {
 	}
     }
 
+    /**
+     * Sends signedData, its signature id and the template to the sec server (2002) and reads the
+     * verdict, signer certificate and signature value. The server checks signedData on every
+     * verify, so an earlier verdict is never reused for changed data.
+     */
+    private void verifyOnServer (ClientConnection connSecServer, String verifyTemplate) throws ISecurityException {
+	connSecServer.addBytes (signedData);
+	connSecServer.addBytes (signatureId.getBytes());
+	connSecServer.addBytes (verifyTemplate.getBytes());
+
+	connSecServer.execute (ISecurityAPI.OP_XML_VERIFY);
+	verifyMsg  = new String (connSecServer.getBytes(1));
+	signerCert = new String (connSecServer.getBytes(2));
+	signValue  = connSecServer.getBytes (3);
+    }
+
     private void verifyByServerNoCertVerify ( String verifyTemplate ) throws ISecurityException {
 
 	if (signedData == null) {
@@ -324,14 +331,7 @@ public class XMLSignatureProc {
 	    connSecServer  = ClientEnv.getConnection ("sec");
 	    connCertServer = ClientEnv.getConnection ("cert");
 
-	    connSecServer.addBytes (signedData);
-	    connSecServer.addBytes (signatureId.getBytes());
-	    connSecServer.addBytes (verifyTemplate.getBytes());
-
-	    connSecServer.execute (ISecurityAPI.OP_XML_VERIFY);
-	    verifyMsg  = new String (connSecServer.getBytes(1));
-	    signerCert = new String (connSecServer.getBytes(2));
-	    signValue  = connSecServer.getBytes (3);
+	    verifyOnServer (connSecServer, verifyTemplate);
 
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 	    String now_dttm = sdf.format (new Date());
